@@ -36,6 +36,9 @@ import com.fenvinix.mealsonwheels.util.JsonReaderAdapter;
 import com.fenvinix.mealsonwheels.util.Util;
 import com.fenvinix.mealsonwheels.viewcontroller.LoginPassActivity;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -489,6 +493,7 @@ public class LocationService extends Service implements LocationListener {
                         }
                         syncRetries = 0;
                         getApp().setCurrentDeliveries(newOrdersList);
+                        registerGeofences(newOrdersList);
                         broadcastOrders();
                         gettingOrders = -1;
                     } catch (Exception e) {
@@ -504,6 +509,74 @@ public class LocationService extends Service implements LocationListener {
 
                 }
             });
+    }
+
+    /**
+     * Replaces the registered geofences with those the orders of the current route (morning while
+     * it has open orders, then afternoon) call for, with request ids "<serverId>:<STATUS>" as
+     * DestinationGFIntentService reads them: leaving the pickup of an order not yet on its way
+     * sends ENROUTE (safety trigger); entering the approaching circle of an order on its way sends
+     * APPROACHING, or, when geofenceType is SEQUENCED, the approach call (MODE3_APPR) for the next
+     * stop only, once no stop is being approached; leaving the destination of an approached order
+     * sends DELIVERED (safety trigger).
+     */
+    private synchronized void registerGeofences(ArrayList<Delivery> orders) {
+        if (orders == null) {
+            return;
+        }
+        mGeofenceList.clear();
+        boolean morningRoute = false;
+        for (Delivery d : orders) {
+            morningRoute |= d.isMorning() && !"DELIVERED".equals(d.getStatus()) && !"CANCELLED".equals(d.getStatus());
+        }
+        ArrayList<Delivery> sorted = new ArrayList<>(orders);
+        Collections.sort(sorted);
+        boolean nextStopSet = false;
+        for (Delivery d : sorted) {
+            String status = d.isGeofence() && d.isMorning() == morningRoute && d.getStatus() != null ? d.getStatus() : "";
+            Location destination = d.getDestinationAddress().getGeoPoint();
+            if (status.equals("NEW") || status.equals("ACCEPTED") || status.equals("WAITING")) {
+                if (d.getSize() > 0) {
+                    addGeofence(d.getServerId() + ":ENROUTE1", d.getWaypointAddresses().get(0).getGeoPoint(), d.getOriginSize(), Geofence.GEOFENCE_TRANSITION_EXIT);
+                }
+            } else if (status.equals("ENROUTE") && !"SEQUENCED".equals(Constants.geofenceType)) {
+                addGeofence(d.getServerId() + ":APPROACHING", destination, d.getApproachingSize(), Geofence.GEOFENCE_TRANSITION_ENTER);
+            } else if (status.equals("ENROUTE") && !nextStopSet) {
+                addGeofence(d.getServerId() + ":MODE3_APPR", destination, d.getApproachingSize(), Geofence.GEOFENCE_TRANSITION_ENTER);
+                nextStopSet = true;
+            } else if (status.equals("APPROACHING") || status.equals("AT_LOCATION")) {
+                addGeofence(d.getServerId() + ":DELIVERED1", destination, d.getDestinationSize(), Geofence.GEOFENCE_TRANSITION_EXIT);
+                nextStopSet = true;
+            }
+        }
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(this);
+        geofencingClient.removeGeofences(getGeofencePendingIntent());
+        if (!mGeofenceList.isEmpty()) {
+            geofencingClient.addGeofences(new GeofencingRequest.Builder().addGeofences(mGeofenceList).build(), getGeofencePendingIntent());
+        }
+    }
+
+    private void addGeofence(String requestId, Location point, int radius, int transition) {
+        if (point != null) {
+            mGeofenceList.add(new Geofence.Builder()
+                    .setRequestId(requestId)
+                    .setCircularRegion(point.getLatitude(), point.getLongitude(), radius)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(transition)
+                    .build());
+        }
+    }
+
+    /**
+     * Play services deliver geofence transitions to GeofenceBroadcastReceiver, which hands them to
+     * DestinationGFIntentService.
+     */
+    private PendingIntent getGeofencePendingIntent() {
+        if (mGeofencePendingIntent == null) {
+            Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
+            mGeofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+        return mGeofencePendingIntent;
     }
 
     /**

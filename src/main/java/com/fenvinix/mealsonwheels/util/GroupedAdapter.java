@@ -277,7 +277,7 @@ public class GroupedAdapter extends BaseAdapter {
                 if (delivery.getDestinationAddress().getPhone().equals("+15555550100")){
                     holder.phoneValue.setText("N/A");
                 } else {
-                    Spanned def = Html.fromHtml("<u>" + PhoneNumberUtils.formatNumber(delivery.getDestinationAddress().getPhone(), Locale.getDefault().getISO3Country()) + "</u>");
+                    Spanned def = Html.fromHtml("<u>" + PhoneNumberUtils.formatNumber(delivery.getDestinationAddress().getPhone(), Locale.getDefault().getCountry()) + "</u>");
                     holder.phoneValue.setText(def);
                     holder.phoneValue.setTextColor(Color.parseColor("#3366BB"));
                     // The number passed to the call permission check is read back from the

@@ -247,6 +247,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
                 // Intent extras are size-limited.
                 app.setTempPhoto(bitmap);
                 Intent i = new Intent(CameraActivity.this, PreviewActivity.class);
+                i.putExtra("deliveryId", getIntent().getIntExtra("deliveryId", -1));
                 startActivity(i);
                 finish();
             }

@@ -118,7 +118,7 @@ public class DriverDetailsFragment extends MoWFragment {
                 // reads as a link.
                 Spanned phoneNum = Html.fromHtml("<u>"+ PhoneNumberUtils.formatNumber(
                         delivery.getDestinationAddress().getPhone(),
-                        Locale.getDefault().getISO3Country()
+                        Locale.getDefault().getCountry()
                 )+"</u>");
                 phone.setText(phoneNum);
                 phone.setTextColor(Color.parseColor("#3366BB"));
@@ -522,7 +522,7 @@ public class DriverDetailsFragment extends MoWFragment {
             } else {
                 Spanned phoneNum = Html.fromHtml("<u>"+ PhoneNumberUtils.formatNumber(
                         delivery.getDestinationAddress().getPhone(),
-                        Locale.getDefault().getISO3Country()
+                        Locale.getDefault().getCountry()
                 )+"</u>");
                 holder.phoneValue.setText(phoneNum);
                 holder.phoneValue.setTextColor(Color.parseColor("#3366BB"));
@@ -810,7 +810,7 @@ public class DriverDetailsFragment extends MoWFragment {
 
             // Html.fromHtml followed by toString strips the <u> tag again, so the dial URI gets
             // only the formatted number text.
-            String number = Html.fromHtml("<u>"+PhoneNumberUtils.formatNumber(delivery.getDestinationAddress().getPhone(), Locale.getDefault().getISO3Country())+"</u>").toString();
+            String number = Html.fromHtml("<u>"+PhoneNumberUtils.formatNumber(delivery.getDestinationAddress().getPhone(), Locale.getDefault().getCountry())+"</u>").toString();
             Intent dial = new Intent(Intent.ACTION_CALL);
             dial.setData(Uri.parse("tel:" + number));
             getMainActivity().startActivity(dial);

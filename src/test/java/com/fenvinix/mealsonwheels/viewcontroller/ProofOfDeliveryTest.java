@@ -1,0 +1,180 @@
+package com.fenvinix.mealsonwheels.viewcontroller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.fenvinix.mealsonwheels.DeliveryMapApplication;
+import com.fenvinix.mealsonwheels.R;
+import com.fenvinix.mealsonwheels.model.DevPrefs;
+import com.fenvinix.mealsonwheels.model.Delivery;
+import com.fenvinix.mealsonwheels.model.User;
+import com.fenvinix.mealsonwheels.util.APIAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProofOfDeliveryTest {
+    private StubApiServer stub;
+    private DeliveryMapApplication app;
+    private final Delivery delivery = new Delivery();
+
+    @Before
+    public void setUp() throws Exception {
+        app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
+        stub = StubApiServer.start(0);
+        app.setDevPrefs(new DevPrefs(stub.getBaseUrl(), true, false, false, DevPrefs.DEMO_NONE, ""));
+        JSONObject login = new JSONObject().put("phone", "5550100").put("dialCode", "+1").put("password", "driver1");
+        JSONObject answer = new JSONObject(APIAdapter.getResponseWithJson(
+                stub.getBaseUrl() + "widgetserver/apiDM/login", "POST", login).getResponseBody());
+        DeliveryMapApplication.deviceId = answer.getString("deviceId");
+        User user = new User();
+        user.setSessionId(answer.getString("sessionId"));
+        app.setCurrentUser(user);
+        delivery.setServerId(5001);
+        ArrayList<Delivery> deliveries = new ArrayList<>();
+        deliveries.add(delivery);
+        app.setCurrentDeliveries(deliveries);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            // the image loader hands results over after a short delay, so the clock moves too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private JSONObject stubImages() throws Exception {
+        JSONObject req = new JSONObject().put("deviceId", DeliveryMapApplication.deviceId).put("groupGUID", "grp-north");
+        JSONArray orders = new JSONObject(APIAdapter.getResponseWithJson(
+                stub.getBaseUrl() + "widgetserver/apiDM/orders", "POST", req).getResponseBody()).getJSONArray("orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).getInt("id") == 5001) {
+                return orders.getJSONObject(i).getJSONObject("images");
+            }
+        }
+        throw new AssertionError("order 5001 missing");
+    }
+
+    private byte[] download(String relativeUrl) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new URL(stub.getBaseUrl() + relativeUrl.substring(1)).openStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static CaptureSignature signatureScreen(boolean draw) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureSignature.class).putExtra("deliveryId", 5001);
+        CaptureSignature activity = Robolectric.buildActivity(CaptureSignature.class, intent).setup().get();
+        View pad = ((ViewGroup) activity.findViewById(R.id.signaturePad)).getChildAt(0);
+        if (draw) {
+            touch(pad, MotionEvent.ACTION_DOWN, 20, 30);
+            touch(pad, MotionEvent.ACTION_MOVE, 60, 50);
+            touch(pad, MotionEvent.ACTION_UP, 90, 40);
+        }
+        return activity;
+    }
+
+    @Test
+    public void drawnSignatureReachesTheServer() throws Exception {
+        final CaptureSignature activity = signatureScreen(true);
+        activity.findViewById(R.id.signatureDoneBtn).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("done", shadowOf(activity).getResultIntent().getStringExtra("status"));
+        String url = stubImages().getString("signature");
+        assertEquals(url, delivery.getSignatureUrl());
+        assertArrayEquals(app.getTempSignature(), download(url));
+    }
+
+    @Test
+    public void doneWithNothingDrawnIsRefused() throws Exception {
+        CaptureSignature blank = signatureScreen(false);
+        blank.findViewById(R.id.signatureDoneBtn).performClick();
+        assertEquals(app.getString(R.string.signatureEmpty), ShadowToast.getTextOfLatestToast());
+        assertFalse(blank.isFinishing());
+
+        // a cleared pad counts as nothing drawn
+        CaptureSignature cleared = signatureScreen(true);
+        cleared.findViewById(R.id.signatureClearBtn).performClick();
+        cleared.findViewById(R.id.signatureDoneBtn).performClick();
+        assertFalse(cleared.isFinishing());
+        assertFalse(stubImages().has("signature"));
+    }
+
+    @Test
+    public void acceptedPhotoReachesTheServerAndOpensLarge() throws Exception {
+        // the camera hands its JPEG to CameraActivity, which opens the preview for the same delivery
+        Intent cameraIntent = new Intent(app, CameraActivity.class).putExtra("deliveryId", 5001);
+        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).create().get();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.previewDialog(jpeg.toByteArray());
+        waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        Intent previewIntent = shadowOf(camera).getNextStartedActivity();
+        assertNotNull(app.getTempPhoto());
+
+        final PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
+        preview.findViewById(R.id.previewAcceptBtn).performClick();
+        waitFor(preview::isFinishing);
+
+        JSONArray pod = stubImages().getJSONArray("pod");
+        assertEquals(1, pod.length());
+        assertEquals(pod.getString(0), delivery.getPodUrls().get(0));
+        assertTrue(download(pod.getString(0)).length > 0);
+
+        Intent enlarge = new Intent(app, EnlargePhotoActivity.class)
+                .putExtra("imageUrl", stub.getBaseUrl() + pod.getString(0).substring(1));
+        final ImageView image = Robolectric.buildActivity(EnlargePhotoActivity.class, enlarge).setup().get()
+                .findViewById(R.id.enlargeImage);
+        waitFor(() -> image.getDrawable() != null);
+    }
+}
