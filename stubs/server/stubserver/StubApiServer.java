@@ -82,6 +82,11 @@ public class StubApiServer {
         server.stop(0);
     }
 
+    /** The number of CSV rows in the driver's last inspection upload, or null if none arrived. */
+    public Integer getInspectionRows(int userId) {
+        return inspectionRows.get(userId);
+    }
+
     public static void main(String[] args) throws IOException {
         StubApiServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Stub API server at " + stub.getBaseUrl());

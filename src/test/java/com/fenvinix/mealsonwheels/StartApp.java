@@ -1,5 +1,6 @@
 package com.fenvinix.mealsonwheels;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,9 @@ public class StartApp {
     public void start() throws Exception {
         DeliveryMapApplication app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
         StubApiServer stub = StubApiServer.start(Integer.parseInt(System.getProperty("stub.port", "8089")));
+        // the permissions a driver grants in the phone's settings, as LocationService's notice asks
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
