@@ -123,8 +123,11 @@ public class InspectionFragment extends MoWFragment {
     public void onStart() {
         super.onStart();
         // Questions are built here rather than in onCreateView, so the layout with its section
-        // headers must already be inflated and attached.
-        createQuestions();
+        // headers must already be inflated and attached. onStart runs again when the screen comes
+        // back on; the rows of this view are kept then.
+        if (questions.isEmpty()) {
+            createQuestions();
+        }
     }
 
     /**

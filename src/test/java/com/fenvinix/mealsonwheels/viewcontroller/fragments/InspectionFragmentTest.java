@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,8 +73,12 @@ public class InspectionFragmentTest {
 
     @Test
     public void answeredInspectionIsUploadedAsCsvAndMarksTheTaskDone() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.mainInspectionBtn).performClick();
+        idle();
+        // The screen goes off and on again: the questions are not added a second time.
+        controller.pause().stop().restart().start().resume();
         idle();
         ViewGroup form = (ViewGroup) activity.findViewById(R.id.ifGenOpsHeader).getParent();
         List<View> rows = new ArrayList<>();
@@ -90,6 +95,7 @@ public class InspectionFragmentTest {
         AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(note).getView()).setText("Left bulb out");
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         for (View row : rows.subList(1, 17)) {
             row.findViewById(R.id.iqOkBtn).performClick();
         }
