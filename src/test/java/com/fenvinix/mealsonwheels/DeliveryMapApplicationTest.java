@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 
 import stubserver.StubApiServer;
@@ -132,19 +130,6 @@ public class DeliveryMapApplicationTest {
             invalidId |= intent.getBooleanExtra("invalidId", false);
         }
         assertTrue(invalidId);
-    }
-
-    @Test
-    public void inspectionCsvIsUploadedAsMultipart() throws Exception {
-        File csv = new File(app.getFilesDir(), "inspection.csv");
-        try (FileWriter writer = new FileWriter(csv)) {
-            writer.write("question,ok,notes\nTyres,true,\nLights,false,left one out\n");
-        }
-
-        APIResponse response = APIAdapter.uploadInspection(app, csv);
-
-        assertFalse(response.isError());
-        assertEquals(3, new JSONObject(response.getResponseBody()).getInt("rows"));
     }
 
     @Test

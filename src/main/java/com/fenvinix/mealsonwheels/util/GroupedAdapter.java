@@ -321,7 +321,7 @@ public class GroupedAdapter extends BaseAdapter {
                 holder.mealTypeLayout.setVisibility(View.GONE);
             } else {
                 holder.mealTypeLayout.setVisibility(View.VISIBLE);
-                String string = delivery.getMeal().getPacks() + " - " + delivery.getMeal().getTempString(this.context) + " " + delivery.getMeal().getTypeString(this.context);
+                String string = delivery.getMeal().getMealNum() + " - " + delivery.getMeal().getTempString(this.context) + " " + delivery.getMeal().getTypeString(this.context);
                 holder.mealTypeValue.setText(string);
             }
 

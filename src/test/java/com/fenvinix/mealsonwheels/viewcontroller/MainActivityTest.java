@@ -124,6 +124,9 @@ public class MainActivityTest {
         assertEquals(GroupedAdapter.TYPE_REGULAR, adapter.getItemViewType(2));
         assertEquals(((Delivery) adapter.getItem(1)).getGroupingId(), ((Delivery) adapter.getItem(2)).getGroupingId());
         assertNull(((Delivery) adapter.getItem(3)).getGroupingId());
+        // A card counts the stop's meals (two for 5001, in one pack).
+        View card = adapter.getView(0, null, (ListView) activity.findViewById(R.id.deliveryList));
+        assertEquals("2 - Hot Regular Meal", ((TextView) card.findViewById(R.id.driverDetMealTypeValue)).getText().toString());
 
         activity.setCurrentDelivery((Delivery) adapter.getItem(3));
         activity.goToCurrentFragment(true);
