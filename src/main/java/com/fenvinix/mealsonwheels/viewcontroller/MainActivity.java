@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,6 +35,7 @@ import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.util.DeliveryMapUtil;
 import com.fenvinix.mealsonwheels.util.DialogAdapter;
+import com.fenvinix.mealsonwheels.util.FontLoader;
 import com.fenvinix.mealsonwheels.util.Util;
 import com.fenvinix.mealsonwheels.viewcontroller.fragments.DriverDetailsFragment;
 import com.fenvinix.mealsonwheels.viewcontroller.fragments.HomeFragment;
@@ -340,7 +342,7 @@ public class MainActivity extends FragmentActivity {
 
     private void signOutDialog() {
         final Dialog dialog = new Dialog(this);
-        DialogAdapter.confirmationDialog(dialog, getString(R.string.mainSignOutConfirm), getString(R.string.mainYes), new View.OnClickListener() {
+        DialogAdapter.yesNoDialog(dialog, getString(R.string.mainSignOutConfirm), getString(R.string.mainYes), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -563,7 +565,7 @@ public class MainActivity extends FragmentActivity {
             for (Delivery d : stop) {
                 if (!status.equals(d.getStatus()) && !"CANCELLED".equals(d.getStatus())
                         && !DeliveryMapUtil.isStatusOutdated(d.getStatus(), status)) {
-                    changes.add(changeDelivery(d, status, -1));
+                    changes.add(changeDelivery(d, status, -1, null));
                 }
             }
         }
@@ -571,13 +573,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Applies a status (and a rating unless -1) to the delivery and its current copy at once, and
-     * queues it in the app's Changes, which LocationService resends on each sync until the server
-     * shows it.
+     * Applies a status (and a rating with its note unless -1) to the delivery and its current copy
+     * at once, and queues it in the app's Changes, which LocationService resends on each sync until
+     * the server shows it.
      *
      * @return the queued change for this delivery
      */
-    private Changes.Change changeDelivery(Delivery delivery, String status, int rating) {
+    private Changes.Change changeDelivery(Delivery delivery, String status, int rating, String ratingNote) {
         Delivery current = findDelivery(delivery.getServerId());
         for (Delivery d : new Delivery[]{delivery, current}) {
             if (d != null) {
@@ -591,6 +593,7 @@ public class MainActivity extends FragmentActivity {
         Changes.Change change = changes.getNewChange(delivery.getServerId());
         change.setStatus(status);
         change.setRating(rating);
+        change.setRatingNote(ratingNote);
         changes.addChange(change, this);
         // addChange merges into an entry already held for this delivery.
         for (Changes.Change c : changes.getChanges()) {
@@ -657,8 +660,7 @@ public class MainActivity extends FragmentActivity {
     //*************************************************************************** Stop actions
 
     /**
-     * Confirm, then the rating survey; its confirm marks the stop delivered with the chosen face
-     * (5 happy, 3 neutral, 1 sad, 0 none).
+     * Confirm, then the rating survey; its confirm marks the stop delivered with the chosen rating.
      */
     public void markDelivered(final Delivery delivery) {
         final Dialog dialog = new Dialog(this);
@@ -677,41 +679,83 @@ public class MainActivity extends FragmentActivity {
                 }).show();
     }
 
+    /**
+     * The survey the stop's surveyId calls for, else the faces (5 happy, 3 neutral, 1 sad, 0
+     * none). A survey only decides the rating and its note; delivered sends them.
+     */
     private void ratingSurvey(final Delivery delivery) {
         final Dialog dialog = new Dialog(this);
         final int[] rating = {-1};
-        final int[] faces = {R.id.surveyHappy, R.id.surveyNuetral, R.id.surveySad, R.id.surveyNone};
-        final int[] rates = {5, 3, 1, 0};
-        View.OnClickListener pick = new View.OnClickListener() {
+        String name = delivery.getDestinationAddress().getName();
+        View.OnClickListener confirm = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                for (int i = 0; i < faces.length; i++) {
-                    View face = dialog.findViewById(faces[i]);
-                    face.setAlpha(faces[i] == view.getId() ? 1f : 0.4f);
-                    if (faces[i] == view.getId()) {
-                        rating[0] = rates[i];
-                    }
+                if (rating[0] == -1) {
+                    Toast.makeText(MainActivity.this, R.string.mainSurveyPick, Toast.LENGTH_SHORT).show();
+                    return;
                 }
+                dialog.dismiss();
+                delivered(delivery, rating[0], null);
             }
         };
-        DialogAdapter.surveyDialog(dialog, getString(R.string.mainSurveyText, delivery.getDestinationAddress().getName()),
-                pick, pick, pick, pick, new View.OnClickListener() {
+        View.OnClickListener close = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        };
+        switch (delivery.getSurveyId() == null ? "" : delivery.getSurveyId().toLowerCase(Locale.US)) {
+            case "quarterly":
+                // The rating (50, 51 or 52) holds both answers; the driver's comment is the note.
+                DialogAdapter.quarterlySurveyDialog(dialog, this, new DialogAdapter.QuarterlyConfirmListener() {
                     @Override
-                    public void onClick(View view) {
-                        if (rating[0] == -1) {
-                            Toast.makeText(MainActivity.this, R.string.mainSurveyPick, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        dialog.dismiss();
-                        sendChanges(Collections.singletonList(changeDelivery(delivery, "DELIVERED", rating[0])));
-                        deliveriesChanged();
-                    }
-                }, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
+                    public void onConfirm(int rating, String notes, String answers) {
+                        delivered(delivery, rating, notes);
                     }
                 }).show();
+                break;
+            case "0219":
+                DialogAdapter.surv0219Dialog(dialog, new DialogAdapter.Survey0219ConfirmListener() {
+                    @Override
+                    public void onConfirm(int answer) {
+                        delivered(delivery, answer, null);
+                    }
+                }).show();
+                break;
+            case "thanksgiving":
+                // Coded as surv0219Dialog codes its first question: a leading 1, then the answer's
+                // place (yes 0, guest 1, no 2, unable 3). 10-13 stay clear of the faces' ratings.
+                DialogAdapter.tgSurveyDialog(dialog, getString(R.string.mainTgSurveyText, name), FontLoader.getInstance(this),
+                        new RadioGroup.OnCheckedChangeListener() {
+                            @Override
+                            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                                rating[0] = 10 + group.indexOfChild(group.findViewById(checkedId));
+                            }
+                        }, confirm, close).show();
+                break;
+            default:
+                final int[] faces = {R.id.surveyHappy, R.id.surveyNuetral, R.id.surveySad, R.id.surveyNone};
+                final int[] rates = {5, 3, 1, 0};
+                View.OnClickListener pick = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        for (int i = 0; i < faces.length; i++) {
+                            View face = dialog.findViewById(faces[i]);
+                            face.setAlpha(faces[i] == view.getId() ? 1f : 0.4f);
+                            if (faces[i] == view.getId()) {
+                                rating[0] = rates[i];
+                            }
+                        }
+                    }
+                };
+                DialogAdapter.surveyDialog(dialog, getString(R.string.mainSurveyText, name), pick, pick, pick, pick, confirm, close).show();
+                break;
+        }
+    }
+
+    private void delivered(Delivery delivery, int rating, String note) {
+        sendChanges(Collections.singletonList(changeDelivery(delivery, "DELIVERED", rating, note)));
+        deliveriesChanged();
     }
 
     public void notDelivered(final Delivery delivery) {
@@ -721,7 +765,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        sendChanges(Collections.singletonList(changeDelivery(delivery, "CANCELLED", -1)));
+                        sendChanges(Collections.singletonList(changeDelivery(delivery, "CANCELLED", -1, null)));
                         deliveriesChanged();
                     }
                 }, getString(R.string.mainNo), new View.OnClickListener() {
@@ -733,7 +777,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void undoNotDelivered(Delivery delivery) {
-        sendChanges(Collections.singletonList(changeDelivery(delivery, "ENROUTE", -1)));
+        sendChanges(Collections.singletonList(changeDelivery(delivery, "ENROUTE", -1, null)));
         deliveriesChanged();
     }
 
@@ -759,7 +803,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void sendNote(final Delivery delivery, final String note) {
-        showProgressBar();
+        final Dialog loading = DialogAdapter.loadingDialog(this, getString(R.string.mainNoteSending));
+        loading.show();
         SENDER.execute(new Runnable() {
             @Override
             public void run() {
@@ -777,9 +822,18 @@ public class MainActivity extends FragmentActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgressBar();
+                        // After a rotation this screen's dialogs are gone; the next sync brings the note.
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        loading.dismiss();
                         if (!noteSent) {
-                            Toast.makeText(MainActivity.this, R.string.mainNoteError, Toast.LENGTH_SHORT).show();
+                            retryDialog(R.string.mainNoteError, new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendNote(delivery, note);
+                                }
+                            });
                             return;
                         }
                         delivery.addNote(note);
@@ -864,7 +918,10 @@ public class MainActivity extends FragmentActivity {
             e.printStackTrace();
         }
         deliveriesChanged();
+        sendSequences(sequences);
+    }
 
+    private void sendSequences(final JSONArray sequences) {
         SENDER.execute(new Runnable() {
             @Override
             public void run() {
@@ -881,12 +938,39 @@ public class MainActivity extends FragmentActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, R.string.mainSequenceError, Toast.LENGTH_SHORT).show();
+                            retryDialog(R.string.mainSequenceError, new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendSequences(sequences);
+                                }
+                            });
                         }
                     });
                 }
             }
         });
+    }
+
+    /**
+     * Retry sends again; the other button gives up.
+     */
+    private void retryDialog(int message, final Runnable retry) {
+        if (isDestroyed()) {
+            return;
+        }
+        final Dialog dialog = new Dialog(this);
+        DialogAdapter.retryDialog(dialog, getString(message), getString(R.string.mainRetry), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                retry.run();
+            }
+        }, getString(R.string.mainGiveUp), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        }).show();
     }
 
     public void callRecipient(Delivery delivery) {

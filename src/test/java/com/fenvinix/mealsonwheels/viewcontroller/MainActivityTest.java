@@ -163,6 +163,15 @@ public class MainActivityTest {
         idle();
         assertEquals("DELIVERED", delivery(5001).getStatus());
         assertEquals(3, delivery(5001).getRating());
+        // 5003's data calls for the quarterly survey: No, then no follow-up, rates 52.
+        row(activity, 2).findViewById(R.id.driverDetDeliveredBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cdPositiveBtn).performClick();
+        Dialog quarterly = ShadowDialog.getLatestDialog();
+        quarterly.findViewById(R.id.survQ1NoBtn).performClick();
+        quarterly.findViewById(R.id.survQ2NoBtn).performClick();
+        ((EditText) quarterly.findViewById(R.id.survNotesField)).setText("Seemed tired");
+        quarterly.findViewById(R.id.survConfirmText).performClick();
+        idle();
 
         // Not delivered, then undo.
         row(activity, 3).findViewById(R.id.driverDetNotDeliveredBtn).performClick();
@@ -203,10 +212,11 @@ public class MainActivityTest {
                 JSONObject orders = stubOrders();
                 JSONObject ada = orders.getJSONObject("5001");
                 JSONObject dev = orders.getJSONObject("5004");
+                JSONObject cleo = orders.getJSONObject("5003").getJSONObject("rating").getJSONObject("courier");
                 JSONArray notes = dev.getJSONArray("driverNotes");
                 return "DELIVERED".equals(ada.getString("status"))
                         && ada.getJSONObject("rating").getJSONObject("courier").getInt("rate") == 3
-                        && ada.getInt("sequence") == 2
+                        && ada.getInt("sequence") == 2 && cleo.getInt("rate") == 52 && "Seemed tired".equals(cleo.optString("note"))
                         && "ENROUTE".equals(dev.getString("status")) && dev.getInt("sequence") == 1
                         && notes.length() == 1 && "Ring twice".equals(notes.getJSONObject(0).getString("note"));
             }
@@ -217,7 +227,7 @@ public class MainActivityTest {
             assertEquals(-1, c.getRating());
         }
 
-        // Stats and points come from the stub: one delivered today; 42 + 1 delivered, 3 cancelled.
+        // Stats and points come from the stub: two delivered today; 42 + 2 delivered, 3 cancelled.
         activity.findViewById(R.id.mainStatsBtn).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -225,7 +235,7 @@ public class MainActivityTest {
                 return shown(activity) instanceof StatsFragment;
             }
         });
-        assertEquals("1", ((TextView) activity.findViewById(R.id.statsTodayTotalValue)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.statsTodayTotalValue)).getText().toString());
         activity.findViewById(R.id.mainPointsBtn).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -233,7 +243,7 @@ public class MainActivityTest {
                 return shown(activity) instanceof PointsFragment;
             }
         });
-        assertEquals("460", ((TextView) activity.findViewById(R.id.pointsMainValue)).getText().toString());
+        assertEquals("470", ((TextView) activity.findViewById(R.id.pointsMainValue)).getText().toString());
 
         // Call and directions.
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
