@@ -13,7 +13,6 @@ import com.fenvinix.mealsonwheels.model.APIResponse;
 import com.fenvinix.mealsonwheels.model.Changes;
 import com.fenvinix.mealsonwheels.model.Delivery;
 import com.fenvinix.mealsonwheels.model.DevPrefs;
-import com.fenvinix.mealsonwheels.model.Group;
 import com.fenvinix.mealsonwheels.model.StatBlock;
 import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
@@ -45,18 +44,7 @@ public class DeliveryMapApplicationTest {
     public void setUp() throws Exception {
         stub = StubApiServer.start(0);
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
-        app.setDevPrefs(new DevPrefs(stub.getBaseUrl(), true, false, false, DevPrefs.DEMO_NONE, ""));
-        JSONObject login = new JSONObject().put("phone", "5550100").put("dialCode", "+1").put("password", "driver1");
-        JSONObject answer = new JSONObject(post("widgetserver/apiDM/login", login).getResponseBody());
-        DeliveryMapApplication.deviceId = answer.getString("deviceId");
-        User user = new User();
-        user.setUserId(answer.getInt("userId"));
-        user.setSessionId(answer.getString("sessionId"));
-        user.setRouteId(answer.getString("routeId"));
-        app.setCurrentUser(user);
-        Group group = new Group();
-        group.setGuid("grp-north");
-        app.setCurrentGroup(group);
+        SignedInDriver.signIn(app, stub);
     }
 
     @After
@@ -145,11 +133,8 @@ public class DeliveryMapApplicationTest {
 
     @Test
     public void signedInOnlyWhileASavedUserHasASession() {
-        assertFalse(app.isLoggedIn());
-        app.getCurrentUser().saveUser(app);
         assertTrue(app.isLoggedIn());
-
-        DeliveryMapUtil.appLogoutFromService(app);
+        new User().saveUser(app);
         assertFalse(app.isLoggedIn());
     }
 

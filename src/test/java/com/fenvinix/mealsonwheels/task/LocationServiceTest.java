@@ -19,11 +19,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fenvinix.mealsonwheels.DeliveryMapApplication;
+import com.fenvinix.mealsonwheels.SignedInDriver;
 import com.fenvinix.mealsonwheels.model.Changes;
 import com.fenvinix.mealsonwheels.model.Delivery;
-import com.fenvinix.mealsonwheels.model.DevPrefs;
-import com.fenvinix.mealsonwheels.model.Group;
-import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.google.android.gms.location.Geofence;
 
@@ -63,20 +61,7 @@ public class LocationServiceTest {
     public void signIn() throws Exception {
         stub = StubApiServer.start(0);
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
-        app.setDevPrefs(new DevPrefs(stub.getBaseUrl(), true, false, false, DevPrefs.DEMO_NONE, ""));
-        JSONObject login = new JSONObject().put("phone", "5550100").put("dialCode", "+1").put("password", "driver1")
-                .put("deviceInfo", new JSONObject().put("appVersion", "2.0.4"));
-        JSONObject answer = new JSONObject(APIAdapter.getResponseWithJson(app.getBaseUrl() + "widgetserver/apiDM/login", "POST", login).getResponseBody());
-        DeliveryMapApplication.deviceId = answer.getString("deviceId");
-        User user = new User();
-        user.setSessionId(answer.getString("sessionId"));
-        user.setRouteId(answer.getString("routeId"));
-        Group group = new Group();
-        group.setGuid("grp-north");
-        user.getGroups().add(group);
-        user.saveUser(app);
-        app.setCurrentUser(user);
-        app.setCurrentGroup(group);
+        JSONObject answer = SignedInDriver.signIn(app, stub);
         app.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).edit().putString("mode", "DRIVER")
                 .putString("deviceId", DeliveryMapApplication.deviceId).putString("geofenceType", answer.getString("geofenceType")).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -18,10 +18,9 @@ import android.widget.TextView;
 
 import com.fenvinix.mealsonwheels.DeliveryMapApplication;
 import com.fenvinix.mealsonwheels.R;
+import com.fenvinix.mealsonwheels.SignedInDriver;
 import com.fenvinix.mealsonwheels.model.Changes;
 import com.fenvinix.mealsonwheels.model.Delivery;
-import com.fenvinix.mealsonwheels.model.DevPrefs;
-import com.fenvinix.mealsonwheels.model.Group;
 import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.util.DeliveryMapUtil;
@@ -64,20 +63,7 @@ public class MainActivityTest {
     public void signInAndLoadOrders() throws Exception {
         stub = StubApiServer.start(0);
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
-        app.setDevPrefs(new DevPrefs(stub.getBaseUrl(), true, false, false, DevPrefs.DEMO_NONE, ""));
-        JSONObject login = new JSONObject().put("phone", "5550100").put("dialCode", "+1").put("password", "driver1")
-                .put("deviceInfo", new JSONObject().put("appVersion", "2.0.4"));
-        JSONObject answer = new JSONObject(APIAdapter.getResponseWithJson(app.getBaseUrl() + "widgetserver/apiDM/login", "POST", login).getResponseBody());
-        DeliveryMapApplication.deviceId = answer.getString("deviceId");
-        User user = new User();
-        user.setSessionId(answer.getString("sessionId"));
-        user.setUserId(answer.getInt("userId"));
-        user.setRouteId(answer.getString("routeId"));
-        Group group = new Group();
-        group.setGuid("grp-north");
-        user.getGroups().add(group);
-        user.saveUser(app);
-        app.setCurrentUser(user);
+        SignedInDriver.signIn(app, stub);
         // The orders file that LocationService's sync writes, read the way the app reads it.
         APIAdapter.getStreamWithJson(app.getBaseUrl() + "widgetserver/apiDM/orders", "POST", orderRequest(), app);
         app.loadDeliveries();

@@ -14,13 +14,11 @@ import android.widget.EditText;
 
 import com.fenvinix.mealsonwheels.DeliveryMapApplication;
 import com.fenvinix.mealsonwheels.R;
-import com.fenvinix.mealsonwheels.model.DevPrefs;
+import com.fenvinix.mealsonwheels.SignedInDriver;
 import com.fenvinix.mealsonwheels.model.User;
-import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.viewcontroller.MainActivity;
 import com.opencsv.CSVReader;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,18 +50,7 @@ public class InspectionFragmentTest {
     public void signIn() throws Exception {
         stub = StubApiServer.start(0);
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
-        app.setDevPrefs(new DevPrefs(stub.getBaseUrl(), true, false, false, DevPrefs.DEMO_NONE, ""));
-        JSONObject login = new JSONObject().put("phone", "5550100").put("dialCode", "+1").put("password", "driver1")
-                .put("deviceInfo", new JSONObject().put("appVersion", "2.0.4"));
-        JSONObject answer = new JSONObject(APIAdapter.getResponseWithJson(app.getBaseUrl() + "widgetserver/apiDM/login", "POST", login).getResponseBody());
-        DeliveryMapApplication.deviceId = answer.getString("deviceId");
-        User user = new User();
-        user.setSessionId(answer.getString("sessionId"));
-        user.setUserId(answer.getInt("userId"));
-        user.setFullName(answer.getString("fullName"));
-        user.setVehicleNum(answer.getString("vehicleNumber"));
-        user.saveUser(app);
-        app.setCurrentUser(user);
+        SignedInDriver.signIn(app, stub);
     }
 
     @After
