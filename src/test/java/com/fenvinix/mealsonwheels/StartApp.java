@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,7 +109,8 @@ public class StartApp {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString()
+            boolean hidden = text.getTransformationMethod() instanceof PasswordTransformationMethod;
+            String shown = text.getText().length() > 0 ? (hidden ? "*****" : text.getText().toString())
                     : text.getHint() != null ? "[" + text.getHint() + "]" : "";
             if (!shown.trim().isEmpty()) {
                 System.out.println("  " + shown.trim().replace("\n", " / "));
