@@ -17,11 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.fenvinix.mealsonwheels.DeliveryMapApplication;
 import com.fenvinix.mealsonwheels.R;
-import com.fenvinix.mealsonwheels.model.DevPrefs;
+import com.fenvinix.mealsonwheels.SignedInDriver;
 import com.fenvinix.mealsonwheels.model.Delivery;
-import com.fenvinix.mealsonwheels.model.User;
+import com.fenvinix.mealsonwheels.model.Route;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 
 import org.json.JSONArray;
@@ -39,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubApiServer;
@@ -48,24 +49,21 @@ import stubserver.StubApiServer;
 public class ProofOfDeliveryTest {
     private StubApiServer stub;
     private DeliveryMapApplication app;
-    private final Delivery delivery = new Delivery();
+    private Delivery delivery;
 
     @Before
     public void setUp() throws Exception {
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
         stub = StubApiServer.start(0);
-        app.setDevPrefs(new DevPrefs(stub.getBaseUrl(), true, false, false, DevPrefs.DEMO_NONE, ""));
-        JSONObject login = new JSONObject().put("phone", "5550100").put("dialCode", "+1").put("password", "driver1");
-        JSONObject answer = new JSONObject(APIAdapter.getResponseWithJson(
-                stub.getBaseUrl() + "widgetserver/apiDM/login", "POST", login).getResponseBody());
-        DeliveryMapApplication.deviceId = answer.getString("deviceId");
-        User user = new User();
-        user.setSessionId(answer.getString("sessionId"));
-        app.setCurrentUser(user);
-        delivery.setServerId(5001);
-        ArrayList<Delivery> deliveries = new ArrayList<>();
-        deliveries.add(delivery);
-        app.setCurrentDeliveries(deliveries);
+        SignedInDriver.signIn(app, stub);
+        // the orders file that LocationService's sync writes, read the way the app reads it
+        APIAdapter.getStreamWithJson(stub.getBaseUrl() + "widgetserver/apiDM/orders", "POST",
+                new JSONObject().put("deviceId", DeliveryMapApplication.deviceId).put("groupGUID", "grp-north"), app);
+        for (Delivery d : app.loadDeliveries()) {
+            if (d.getServerId() == 5001) {
+                delivery = d;
+            }
+        }
     }
 
     @After
@@ -133,6 +131,22 @@ public class ProofOfDeliveryTest {
         String url = stubImages().getString("signature");
         assertEquals(url, delivery.getSignatureUrl());
         assertArrayEquals(app.getTempSignature(), download(url));
+        final ImageView shown = details().findViewById(R.id.sDetsSigImage);
+        waitFor(() -> shown.getDrawable() != null);
+    }
+
+    /** The stop's details screen, opened as the stop list opens it. */
+    private MainActivity details() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Route route : main.getRoutes()) {
+            if (route.contains(delivery)) {
+                main.setCurrentRoute(route);
+            }
+        }
+        main.setCurrentDelivery(delivery);
+        main.goToCurrentFragment(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     @Test
@@ -171,8 +185,13 @@ public class ProofOfDeliveryTest {
         assertEquals(pod.getString(0), delivery.getPodUrls().get(0));
         assertTrue(download(pod.getString(0)).length > 0);
 
-        Intent enlarge = new Intent(app, EnlargePhotoActivity.class)
-                .putExtra("imageUrl", stub.getBaseUrl() + pod.getString(0).substring(1));
+        // the stop's details show the photo; tapping it opens it large
+        MainActivity main = details();
+        ViewPager pager = main.findViewById(R.id.sDetsPhotoPager);
+        assertEquals(1, pager.getAdapter().getCount());
+        pager.getChildAt(0).performClick();
+        Intent enlarge = shadowOf(main).getNextStartedActivity();
+        assertEquals(stub.getBaseUrl() + pod.getString(0).substring(1), enlarge.getStringExtra("imageUrl"));
         final ImageView image = Robolectric.buildActivity(EnlargePhotoActivity.class, enlarge).setup().get()
                 .findViewById(R.id.enlargeImage);
         waitFor(() -> image.getDrawable() != null);
