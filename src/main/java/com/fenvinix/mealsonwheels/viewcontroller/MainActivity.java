@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.main_activity);
         if (savedInstanceState != null) {
             currentRoute = findRoute(savedInstanceState.getString("routeId", ""));
-            currentDelivery = currentRoute == null ? null : findDelivery(savedInstanceState.getInt("deliveryId", -1));
+            currentDelivery = currentRoute == null ? null : PreviewActivity.findDelivery(getApp(), savedInstanceState.getInt("deliveryId", -1));
         }
 
         User user = getApp().getCurrentUser();
@@ -447,20 +447,6 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * The app's current copy of a delivery, or null when the deliveries no longer hold it.
-     */
-    private Delivery findDelivery(int serverId) {
-        if (getApp().getCurrentDeliveries() != null) {
-            for (Delivery d : getApp().getCurrentDeliveries()) {
-                if (d.getServerId() == serverId) {
-                    return d;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
      * Asks LocationService for a fresh order sync; its answer comes back as ordersReady.
      */
     public void refreshDeliveries(String from) {
@@ -479,7 +465,7 @@ public class MainActivity extends FragmentActivity {
     private void ordersReady() {
         dismissProgressBar();
         if (currentDelivery != null) {
-            currentDelivery = findDelivery(currentDelivery.getServerId());
+            currentDelivery = PreviewActivity.findDelivery(getApp(), currentDelivery.getServerId());
         }
         if (currentRoute != null) {
             currentRoute = findRoute(currentRoute.getId());
@@ -580,7 +566,7 @@ public class MainActivity extends FragmentActivity {
      * @return the queued change for this delivery
      */
     private Changes.Change changeDelivery(Delivery delivery, String status, int rating, String ratingNote) {
-        Delivery current = findDelivery(delivery.getServerId());
+        Delivery current = PreviewActivity.findDelivery(getApp(), delivery.getServerId());
         for (Delivery d : new Delivery[]{delivery, current}) {
             if (d != null) {
                 d.setStatus(status);
@@ -663,20 +649,31 @@ public class MainActivity extends FragmentActivity {
      * Confirm, then the rating survey; its confirm marks the stop delivered with the chosen rating.
      */
     public void markDelivered(final Delivery delivery) {
+        confirm(getString(R.string.mainDeliveredConfirm, delivery.getDestinationAddress().getName()), new Runnable() {
+            @Override
+            public void run() {
+                ratingSurvey(delivery);
+            }
+        });
+    }
+
+    /**
+     * Asks the question with Yes and No; Yes runs the action.
+     */
+    private void confirm(String message, final Runnable yes) {
         final Dialog dialog = new Dialog(this);
-        DialogAdapter.confirmationDialog(dialog, getString(R.string.mainDeliveredConfirm, delivery.getDestinationAddress().getName()),
-                getString(R.string.mainYes), new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
-                        ratingSurvey(delivery);
-                    }
-                }, getString(R.string.mainNo), new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
-                    }
-                }).show();
+        DialogAdapter.confirmationDialog(dialog, message, getString(R.string.mainYes), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                yes.run();
+            }
+        }, getString(R.string.mainNo), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        }).show();
     }
 
     /**
@@ -759,21 +756,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void notDelivered(final Delivery delivery) {
-        final Dialog dialog = new Dialog(this);
-        DialogAdapter.confirmationDialog(dialog, getString(R.string.mainNotDeliveredConfirm, delivery.getDestinationAddress().getName()),
-                getString(R.string.mainYes), new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
-                        sendChanges(Collections.singletonList(changeDelivery(delivery, "CANCELLED", -1, null)));
-                        deliveriesChanged();
-                    }
-                }, getString(R.string.mainNo), new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
-                    }
-                }).show();
+        confirm(getString(R.string.mainNotDeliveredConfirm, delivery.getDestinationAddress().getName()), new Runnable() {
+            @Override
+            public void run() {
+                sendChanges(Collections.singletonList(changeDelivery(delivery, "CANCELLED", -1, null)));
+                deliveriesChanged();
+            }
+        });
     }
 
     public void undoNotDelivered(Delivery delivery) {
@@ -837,7 +826,7 @@ public class MainActivity extends FragmentActivity {
                             return;
                         }
                         delivery.addNote(note);
-                        Delivery current = findDelivery(delivery.getServerId());
+                        Delivery current = PreviewActivity.findDelivery(getApp(), delivery.getServerId());
                         if (current != null && current != delivery) {
                             current.addNote(note);
                         }
@@ -902,7 +891,7 @@ public class MainActivity extends FragmentActivity {
         final JSONArray sequences = new JSONArray();
         try {
             for (int i = 0; i < all.size(); i++) {
-                Delivery current = findDelivery(all.get(i).getServerId());
+                Delivery current = PreviewActivity.findDelivery(getApp(), all.get(i).getServerId());
                 for (Delivery d : new Delivery[]{all.get(i), current}) {
                     if (d != null) {
                         d.setOrderingNumber(i + 1);
