@@ -91,7 +91,9 @@ public class LocationServiceTest {
     @Test
     public void orderSyncFillsDeliveriesAndRegistersGeofences() throws Exception {
         LocationService service = startService();
-        waitFor(this::ordersReadyBroadcast);
+        // a sync thread left from an earlier test may broadcast into this one, so the deliveries
+        // that this service's sync sets are waited for too
+        waitFor(() -> ordersReadyBroadcast() && app.getCurrentDeliveries() != null);
 
         assertEquals(6, app.getCurrentDeliveries().size());
         // only the morning route's stops, which leave the kitchen
