@@ -123,8 +123,7 @@ public class Delivery implements Comparable<Delivery>{
     }
 
     /**
-     * Recomputes and caches size on every call, and equals compares the cached value, so equals is
-     * only reliable after getSize has been called.
+     * Recomputes and caches size on every call; equals compares the recomputed value.
      */
     public int getSize(){
         if(waypointAddresses == null){
@@ -436,7 +435,7 @@ public class Delivery implements Comparable<Delivery>{
         if (originSize != delivery.originSize) return false;
         if (destinationSize != delivery.destinationSize) return false;
         if (position != delivery.position) return false;
-        if (size != delivery.size) return false;
+        if (getSize() != delivery.getSize()) return false;
         if (noText != delivery.noText) return false;
         if (destinationAddress != null ? !destinationAddress.equals(delivery.destinationAddress) : delivery.destinationAddress != null)
             return false;

@@ -114,19 +114,19 @@ public class ImageTools {
                 switch (orientation) {
                     case 0:
                     case 1:
-                        matrix.setRotate(90); // rotate the Bitmap 90 degrees clockwise
+                        matrix.postRotate(90); // rotate the Bitmap 90 degrees clockwise
                         break;
                     case 2:
-                        matrix.setRotate(180); // rotate the Bitmap 180 degrees clockwise
+                        matrix.postRotate(180); // rotate the Bitmap 180 degrees clockwise
                         break;
                     case 3:
-                        matrix.setRotate(270); // rotate the Bitmap 270 degrees clockwise
+                        matrix.postRotate(270); // rotate the Bitmap 270 degrees clockwise
                         break;
                     case 4:
                         // keep the scaled matrix without rotation
                         break;
                     default:
-                        matrix.setRotate(90);
+                        matrix.postRotate(90);
                         break;
                 }
             } else {

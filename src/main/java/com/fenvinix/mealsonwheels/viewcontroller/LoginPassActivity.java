@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Launcher screen: the driver signs in with a phone number (with its dial code) and a password.
- * A driver who is already signed in goes straight to MainActivity.
+ * A driver who is already signed in goes straight on, as after a sign-in.
  */
 public class LoginPassActivity extends Activity {
 
@@ -55,8 +55,7 @@ public class LoginPassActivity extends Activity {
         super.onCreate(savedInstanceState);
         app = (DeliveryMapApplication) getApplication();
         if (app.isLoggedIn()) {
-            startActivity(new Intent(this, MainActivity.class));
-            finish();
+            enterApp();
             return;
         }
         setContentView(R.layout.login_pass_activity);
@@ -182,6 +181,9 @@ public class LoginPassActivity extends Activity {
             user.setTask(new Task());
             user.saveUser(this);
             app.setCurrentUser(user);
+            // only this driver's orders are held: the last driver's are dropped until the first sync
+            app.setCurrentDeliveries(null);
+            deleteFile("tempOrderList.json");
             if (!groups.isEmpty()) {
                 app.setCurrentGroup(groups.get(0));
             }

@@ -464,6 +464,8 @@ public class MainActivity extends FragmentActivity {
      */
     private void ordersReady() {
         dismissProgressBar();
+        // a fragment change asked for before this answer (Back) is carried out first
+        getSupportFragmentManager().executePendingTransactions();
         if (currentDelivery != null) {
             currentDelivery = PreviewActivity.findDelivery(getApp(), currentDelivery.getServerId());
         }

@@ -21,8 +21,10 @@ import com.fenvinix.mealsonwheels.R;
 import com.fenvinix.mealsonwheels.model.DevPrefs;
 import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.task.LocationService;
+import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.util.DeliveryMapUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -179,10 +181,16 @@ public class LoginPassActivityTest {
     @Test
     public void signedInDriverSkipsTheScreenAndLogoutBringsItBack() throws Exception {
         signIn("5550100", "driver1");
+        // this driver's orders, as the service's sync keeps them
+        APIAdapter.getStreamWithJson(app.getBaseUrl() + "widgetserver/apiDM/orders", "POST",
+                new JSONObject().put("deviceId", DeliveryMapApplication.deviceId).put("groupGUID", "grp-north"), app);
+        assertEquals(6, app.loadDeliveries().size());
+        shadowOf(app).clearStartedServices();
 
         LoginPassActivity again = Robolectric.buildActivity(LoginPassActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LocationService.class.getName(), shadowOf(again).getNextStartedService().getComponent().getClassName());
 
         DeliveryMapUtil.appLogoutFromActivity(again);
         Intent login = shadowOf(again).getNextStartedActivity();
@@ -190,5 +198,10 @@ public class LoginPassActivityTest {
         assertTrue(app.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         LoginPassActivity afterLogout = Robolectric.buildActivity(LoginPassActivity.class, login).setup().get();
         assertFalse(afterLogout.isFinishing());
+
+        // the next driver holds none of the last driver's orders, in memory or on disk
+        submit(afterLogout, "5550111", "driver2");
+        assertEquals(102, User.loadUser(app).getUserId());
+        assertNull(app.loadDeliveries());
     }
 }

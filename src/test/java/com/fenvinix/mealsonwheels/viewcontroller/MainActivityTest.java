@@ -22,6 +22,7 @@ import com.fenvinix.mealsonwheels.SignedInDriver;
 import com.fenvinix.mealsonwheels.model.Changes;
 import com.fenvinix.mealsonwheels.model.Delivery;
 import com.fenvinix.mealsonwheels.model.User;
+import com.fenvinix.mealsonwheels.task.LocationService;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.util.DeliveryMapUtil;
 import com.fenvinix.mealsonwheels.util.GroupedAdapter;
@@ -42,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubApiServer;
@@ -58,6 +61,7 @@ public class MainActivityTest {
 
     private StubApiServer stub;
     private DeliveryMapApplication app;
+    private ServiceController<LocationService> service;
 
     @Before
     public void signInAndLoadOrders() throws Exception {
@@ -71,11 +75,25 @@ public class MainActivityTest {
 
     @After
     public void stopStub() {
+        if (service != null) {
+            service.destroy();
+        }
         stub.stop();
     }
 
     @Test
     public void prepCompleteSendsEnrouteAndOpensTheStopListAndDetails() throws Exception {
+        // the service that sign-in starts syncs the orders, and again after each change sent
+        final List<Delivery> loaded = app.getCurrentDeliveries();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getCurrentDeliveries() != loaded;
+            }
+        });
+        final List<Delivery> firstSync = app.getCurrentDeliveries();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
@@ -98,7 +116,8 @@ public class MainActivityTest {
                         return false;
                     }
                 }
-                return "ACCEPTED".equals(orders.getJSONObject("5005").getString("status"));
+                return "ACCEPTED".equals(orders.getJSONObject("5005").getString("status"))
+                        && app.getCurrentDeliveries() != firstSync && "ENROUTE".equals(delivery(5001).getStatus());
             }
         });
 
@@ -114,18 +133,23 @@ public class MainActivityTest {
         View card = adapter.getView(0, null, (ListView) activity.findViewById(R.id.deliveryList));
         assertEquals("2 - Hot Regular Meal", ((TextView) card.findViewById(R.id.driverDetMealTypeValue)).getText().toString());
 
-        activity.setCurrentDelivery((Delivery) adapter.getItem(3));
-        activity.goToCurrentFragment(true);
+        // The card still holds its stop from before the last sync.
+        card.findViewById(R.id.driverDetView).performClick();
         idle();
         assertTrue(shown(activity) instanceof DriverDetailsFragment);
-        assertEquals("Stop 4 of 4", ((TextView) activity.findViewById(R.id.mainTitle)).getText().toString());
+        assertEquals("Stop 1 of 4", ((TextView) activity.findViewById(R.id.mainTitle)).getText().toString());
         // A rotation rebuilds the same screen.
         activity = controller.recreate().get();
         idle();
-        assertEquals("Stop 4 of 4", ((TextView) activity.findViewById(R.id.mainTitle)).getText().toString());
+        assertEquals("Stop 1 of 4", ((TextView) activity.findViewById(R.id.mainTitle)).getText().toString());
         activity.onBackPressed();
         idle();
         assertTrue(shown(activity) instanceof StopListFragment);
+        // Back while a sync's answer is still queued on the main thread leads home.
+        app.sendBroadcast(new Intent("DMOrderNotification").putExtra("message", "ordersReady").setPackage(app.getPackageName()));
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof HomeFragment);
 
         // The service's invalidId broadcast signs the driver out.
         DeliveryMapUtil.appLogoutFromService(app);

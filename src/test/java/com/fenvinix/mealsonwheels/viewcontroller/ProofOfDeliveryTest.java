@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -131,13 +133,14 @@ public class ProofOfDeliveryTest {
         String url = stubImages().getString("signature");
         assertEquals(url, delivery.getSignatureUrl());
         assertArrayEquals(app.getTempSignature(), download(url));
-        final ImageView shown = details().findViewById(R.id.sDetsSigImage);
+        final ImageView shown = details().get().findViewById(R.id.sDetsSigImage);
         waitFor(() -> shown.getDrawable() != null);
     }
 
     /** The stop's details screen, opened as the stop list opens it. */
-    private MainActivity details() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> details() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         for (Route route : main.getRoutes()) {
             if (route.contains(delivery)) {
                 main.setCurrentRoute(route);
@@ -146,7 +149,7 @@ public class ProofOfDeliveryTest {
         main.setCurrentDelivery(delivery);
         main.goToCurrentFragment(false);
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return controller;
     }
 
     @Test
@@ -166,11 +169,13 @@ public class ProofOfDeliveryTest {
 
     @Test
     public void acceptedPhotoReachesTheServerAndOpensLarge() throws Exception {
+        // the driver leaves the stop's details screen for the camera
+        ActivityController<MainActivity> detailsScreen = details().pause().stop();
         // the camera hands its JPEG to CameraActivity, which opens the preview for the same delivery
         Intent cameraIntent = new Intent(app, CameraActivity.class).putExtra("deliveryId", 5001);
         final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).create().get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         camera.previewDialog(jpeg.toByteArray());
         waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
         Intent previewIntent = shadowOf(camera).getNextStartedActivity();
@@ -183,10 +188,16 @@ public class ProofOfDeliveryTest {
         JSONArray pod = stubImages().getJSONArray("pod");
         assertEquals(1, pod.length());
         assertEquals(pod.getString(0), delivery.getPodUrls().get(0));
-        assertTrue(download(pod.getString(0)).length > 0);
+        // scaled to 1024 on the long side, with the stored rotation
+        byte[] uploaded = download(pod.getString(0));
+        Bitmap photo = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals(768, photo.getWidth());
+        assertEquals(1024, photo.getHeight());
 
-        // the stop's details show the photo; tapping it opens it large
-        MainActivity main = details();
+        // back on the stop's details: one summary row, and the photo, which opens large when tapped
+        MainActivity main = detailsScreen.restart().resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.sDetsInfoCell)).getChildCount());
         ViewPager pager = main.findViewById(R.id.sDetsPhotoPager);
         assertEquals(1, pager.getAdapter().getCount());
         pager.getChildAt(0).performClick();

@@ -307,6 +307,8 @@ public class DriverDetailsFragment extends MoWFragment {
         // stop 0.
         fillRegularValues(holder, delivery, deliveries.indexOf(delivery), getMainActivity(), deliveries);
 
+        // onStart runs again when the screen comes back (after a photo), so the row is replaced
+        parent.removeAllViews();
         parent.addView(rowView);
     }
 
