@@ -1,11 +1,14 @@
 package com.fenvinix.mealsonwheels;
 
+import com.fenvinix.mealsonwheels.model.Delivery;
 import com.fenvinix.mealsonwheels.model.DevPrefs;
 import com.fenvinix.mealsonwheels.model.Group;
 import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 import stubserver.StubApiServer;
 
@@ -40,5 +43,14 @@ public final class SignedInDriver {
         app.setCurrentUser(user);
         app.setCurrentGroup(group);
         return answer;
+    }
+
+    /**
+     * The orders file that LocationService's sync writes, read the way the app reads it.
+     */
+    public static ArrayList<Delivery> loadOrders(DeliveryMapApplication app) throws Exception {
+        APIAdapter.getStreamWithJson(app.getBaseUrl() + "widgetserver/apiDM/orders", "POST",
+                new JSONObject().put("deviceId", DeliveryMapApplication.deviceId).put("groupGUID", "grp-north"), app);
+        return app.loadDeliveries();
     }
 }

@@ -18,13 +18,12 @@ import android.widget.TextView;
 import com.fenvinix.mealsonwheels.Constants;
 import com.fenvinix.mealsonwheels.DeliveryMapApplication;
 import com.fenvinix.mealsonwheels.R;
+import com.fenvinix.mealsonwheels.SignedInDriver;
 import com.fenvinix.mealsonwheels.model.DevPrefs;
 import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.task.LocationService;
-import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.util.DeliveryMapUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,9 +181,7 @@ public class LoginPassActivityTest {
     public void signedInDriverSkipsTheScreenAndLogoutBringsItBack() throws Exception {
         signIn("5550100", "driver1");
         // this driver's orders, as the service's sync keeps them
-        APIAdapter.getStreamWithJson(app.getBaseUrl() + "widgetserver/apiDM/orders", "POST",
-                new JSONObject().put("deviceId", DeliveryMapApplication.deviceId).put("groupGUID", "grp-north"), app);
-        assertEquals(6, app.loadDeliveries().size());
+        assertEquals(6, SignedInDriver.loadOrders(app).size());
         shadowOf(app).clearStartedServices();
 
         LoginPassActivity again = Robolectric.buildActivity(LoginPassActivity.class).setup().get();

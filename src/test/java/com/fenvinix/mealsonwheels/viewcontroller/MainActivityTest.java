@@ -68,9 +68,7 @@ public class MainActivityTest {
         stub = StubApiServer.start(0);
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
         SignedInDriver.signIn(app, stub);
-        // The orders file that LocationService's sync writes, read the way the app reads it.
-        APIAdapter.getStreamWithJson(app.getBaseUrl() + "widgetserver/apiDM/orders", "POST", orderRequest(), app);
-        app.loadDeliveries();
+        SignedInDriver.loadOrders(app);
     }
 
     @After

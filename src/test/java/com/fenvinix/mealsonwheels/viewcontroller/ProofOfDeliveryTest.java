@@ -58,10 +58,7 @@ public class ProofOfDeliveryTest {
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
         stub = StubApiServer.start(0);
         SignedInDriver.signIn(app, stub);
-        // the orders file that LocationService's sync writes, read the way the app reads it
-        APIAdapter.getStreamWithJson(stub.getBaseUrl() + "widgetserver/apiDM/orders", "POST",
-                new JSONObject().put("deviceId", DeliveryMapApplication.deviceId).put("groupGUID", "grp-north"), app);
-        for (Delivery d : app.loadDeliveries()) {
+        for (Delivery d : SignedInDriver.loadOrders(app)) {
             if (d.getServerId() == 5001) {
                 delivery = d;
             }
