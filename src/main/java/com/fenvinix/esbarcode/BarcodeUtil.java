@@ -38,10 +38,9 @@ public class BarcodeUtil {
 
         if (null != bc.calendarEvent) {
             analysisVal += "\n Calendar Event:\n";
-            // Only calendarEvent itself is null-checked, so a null start or end here throws a
-            // NullPointerException.
-            analysisVal += "  Start: " + bc.calendarEvent.start.toString() + "\n";
-            analysisVal += "  End: " + bc.calendarEvent.end.toString() + "\n";
+            // An event without a start or end time prints "null" there, like the fields below.
+            analysisVal += "  Start: " + bc.calendarEvent.start + "\n";
+            analysisVal += "  End: " + bc.calendarEvent.end + "\n";
             analysisVal += "  Location: " + bc.calendarEvent.location + "\n";
             analysisVal += "  Organizer: " + bc.calendarEvent.organizer + "\n";
             analysisVal += "  Status: " + bc.calendarEvent.status + "\n";
@@ -51,10 +50,10 @@ public class BarcodeUtil {
 
         if (null != bc.contactInfo) {
             analysisVal += "\n Contact Info:\n";
-            // Only contactInfo is null-checked, so a null name throws here. The loops below also
-            // throw on null addresses, phones, emails, urls or addressLines arrays, while empty
-            // arrays just leave their header with no entries.
-            analysisVal += "  Formatted Name: " + bc.contactInfo.name.formattedName + "\n";
+            // A contact without a person name prints "null" as its name. The loops below throw on
+            // null addresses, phones, emails, urls or addressLines arrays, while empty arrays just
+            // leave their header with no entries.
+            analysisVal += "  Formatted Name: " + (null != bc.contactInfo.name ? bc.contactInfo.name.formattedName : null) + "\n";
             analysisVal += "  Title: " + bc.contactInfo.title + "\n";
             analysisVal += "  Organization: " + bc.contactInfo.organization + "\n";
 
