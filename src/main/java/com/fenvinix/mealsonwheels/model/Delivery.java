@@ -103,6 +103,7 @@ public class Delivery implements Comparable<Delivery>{
         this.customerLabel = delv.getCustomerLabel();
         this.mapStatus = delv.getMapStatus();
         this.notes = delv.getNotes();
+        this.specialItems = new ArrayList<>();
         this.position = position;
     }
 
@@ -418,7 +419,8 @@ public class Delivery implements Comparable<Delivery>{
 
     /**
      * podUrls and notes are compared by size only, not content. Fields added later, such as
-     * rating, sequenceNum and recipient data, are ignored. hashCode is not overridden.
+     * rating, sequenceNum and recipient data, are ignored. hashCode follows serverId, which equal
+     * deliveries share.
      */
     @Override
     public boolean equals(Object o) {
@@ -488,6 +490,11 @@ public class Delivery implements Comparable<Delivery>{
 
         //noinspection SimplifiableIfStatement
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return serverId;
     }
 
     public Date getDeliveryTime() {
