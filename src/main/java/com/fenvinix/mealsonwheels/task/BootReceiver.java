@@ -28,12 +28,12 @@ public class BootReceiver extends WakefulBroadcastReceiver {
             } else {
                 deviceId = DeliveryMapApplication.deviceId;
             }
-            // The same toast shows both when the service is already running and when no device id
-            // exists, so it does not prove the service is up.
+            // The toast shows only when the service is already running; with no device id
+            // nothing starts and nothing is shown.
             if (!deviceId.isEmpty() && !isLocationServiceRunning(context)) {
                 Intent serviceIntent = new Intent(context, LocationService.class);
                 startWakefulService(context, serviceIntent);
-            } else {
+            } else if (!deviceId.isEmpty()) {
                 Toast.makeText(context, context.getString(R.string.toastLocationRunning), Toast.LENGTH_SHORT).show();
             }
         }

@@ -63,10 +63,12 @@ public class DestinationGFIntentService extends JobIntentService {
         } else if (new Date().getTime() - lastGeofenceTrigger.getTime() < 4000) {
             // less than 4 seconds between current trigger and last, so don't consider it
             significantTrigger = false;
+        } else {
+            significantTrigger = true;
         }
 
         // A trigger within 4 seconds of the previous one is dropped, for example 1000 ms then 3500
-        // ms; only a significant trigger resets the stored time.
+        // ms; only a significant trigger resets the stored time, and a later one counts again.
         if (significantTrigger) {
             ((DeliveryMapApplication)getApplication()).setLastGeofenceTrigger(new Date());
 
@@ -102,10 +104,9 @@ public class DestinationGFIntentService extends JobIntentService {
                 String statusTypeFull = guidType.substring(guidTypeDivider+1);
 
                 // A stored value with a dash is only acted on for approach and recalculate
-                // statuses; any other status ends the whole loop, skipping remaining geofences
-                // too.
+                // statuses; any other status skips this geofence, and the others still count.
                 if (currentGuid.contains("-") && !(statusTypeFull.equals("MODE3_APPR") || statusTypeFull.equals("RECALC"))) {
-                    return;
+                    continue;
                 }
 
                 List<Integer> deliveryIdList = new ArrayList<>();

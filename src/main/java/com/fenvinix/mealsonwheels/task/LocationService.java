@@ -471,8 +471,11 @@ public class LocationService extends Service implements LocationListener {
                         ArrayList<Delivery> newOrdersList = null;
                         InputStream orderStream = orderStreamJsonResponse(api_name, firstCall);
                         if (orderStream != null) {
-                            newOrdersList = JsonReaderAdapter.parseDeliveryJson(orderStream);
-                            orderStream.close();
+                            try {
+                                newOrdersList = JsonReaderAdapter.parseDeliveryJson(orderStream);
+                            } finally {
+                                orderStream.close();
+                            }
                         }
 
                         // While pending changes are still being sent, the fetch is retried up to
@@ -731,9 +734,9 @@ public class LocationService extends Service implements LocationListener {
         }
 
         sendResponseBroadcast("tracking");
-        // previousBestLocation is never assigned here, so the comparison is always against null
-        // and every non-null fix passes.
+        // Each fix is compared with the last one that passed.
         if (isBetterLocation(location, previousBestLocation)) {
+            previousBestLocation = location;
             currentLocation = location;
             double lat = location.getLatitude();
             double lng = location.getLongitude();

@@ -169,9 +169,14 @@ public class LocationServiceTest {
         assertFalse(geofenceIds(service).contains("5002:MODE3_APPR"));
 
         app.setLastGeofenceTrigger(new Date());
-        Robolectric.buildService(DestinationGFIntentService.class).create().get()
-                .onHandleWork(transition(Geofence.GEOFENCE_TRANSITION_EXIT, geofences(service).subList(0, 1)));
+        DestinationGFIntentService arrivals = Robolectric.buildService(DestinationGFIntentService.class).create().get();
+        Intent leaving = transition(Geofence.GEOFENCE_TRANSITION_EXIT, geofences(service).subList(0, 1));
+        arrivals.onHandleWork(leaving);
         assertEquals("APPROACHING", stubStatus(5001));
+        // once four seconds have passed, the same service acts on a trigger again
+        app.setLastGeofenceTrigger(new Date(System.currentTimeMillis() - 5000));
+        arrivals.onHandleWork(leaving);
+        assertEquals("DELIVERED", stubStatus(5001));
     }
 
     private LocationService startService() {
