@@ -148,7 +148,7 @@ public class DeliveryMapUtil {
 		SharedPreferences mainPrefs = context.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
 		mainPrefs.edit().clear().apply();
 		Intent loginIntent = new Intent(context, LoginPassActivity.class);
-		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(loginIntent);
 	}
 	
@@ -617,7 +617,7 @@ public class DeliveryMapUtil {
 						// name}. If decoding or parsing fails, the raw text becomes a single item
 						// with number -1.
 						customItems = new JSONArray(URLDecoder.decode(extensionObject.optString("customData"),"UTF-8"));
-					}catch(JSONException | UnsupportedEncodingException e){
+					}catch(JSONException | UnsupportedEncodingException | IllegalArgumentException e){
 						e.printStackTrace();
 						customItems = null;
 					}

@@ -289,10 +289,11 @@ public class DialogAdapter {
                     case R.id.survQ1NoBtn:
 
                         // Choosing Q1 No requires a Q2 answer before confirm, unless Q2 was
-                        // already answered once.
+                        // already answered once; then that answer's rating holds again.
                         if (!isQ2Checked[0]) {
                             confirm.setVisibility(View.GONE);
                         } else {
+                            rating[0] = q2RadioGroup.getCheckedRadioButtonId() == R.id.survQ2YesBtn ? 51 : 52;
                             // Scrolling is posted so it runs after the newly shown views are laid
                             // out; fullScroll run right away would use the old height.
                             sv.post(new Runnable() {

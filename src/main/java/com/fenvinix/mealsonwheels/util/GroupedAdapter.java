@@ -270,8 +270,10 @@ public class GroupedAdapter extends BaseAdapter {
 
             holder.btnLayout.setVisibility(View.VISIBLE);
 
-            // The phone link is only set when a real number exists. Otherwise the view keeps
-            // whatever text and listener it already had.
+            // The phone link is only set when a real number exists; a recycled view first drops
+            // the number and call action of the stop it showed before.
+            holder.phoneValue.setText("");
+            holder.phoneValue.setOnClickListener(null);
             if (Util.isStringValid(delivery.getDestinationAddress().getPhone())){
                 // A placeholder phone number means no real number is on file
                 if (delivery.getDestinationAddress().getPhone().equals("+15555550100")){
@@ -281,8 +283,8 @@ public class GroupedAdapter extends BaseAdapter {
                     holder.phoneValue.setText(def);
                     holder.phoneValue.setTextColor(Color.parseColor("#3366BB"));
                     // The number passed to the call permission check is read back from the
-                    // displayed text. That text is formatted for the device locale's ISO3 country,
-                    // not the raw stored value.
+                    // displayed text. That text is formatted for the device locale's country, not
+                    // the raw stored value.
                     final String phoneNumber = holder.phoneValue.getText().toString();
                     holder.phoneValue.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -315,6 +317,7 @@ public class GroupedAdapter extends BaseAdapter {
                 holder.addressName.setText(delivery.getDestinationAddress().getName());
             } else {
                 holder.customerValue.setVisibility(View.GONE);
+                holder.addressName.setText("");
             }
 
             if (delivery.getMeal().isNoMeal()){
@@ -327,6 +330,8 @@ public class GroupedAdapter extends BaseAdapter {
 
             if (delivery.getMeal().getDeliveryInstructions() != null && !delivery.getMeal().getDeliveryInstructions().trim().isEmpty()) {
                 holder.driverInstructionsVal.setText(delivery.getMeal().getDeliveryInstructions());
+            } else {
+                holder.driverInstructionsVal.setText("None");
             }
 
             holder.noteBtn.setOnClickListener(new View.OnClickListener() {

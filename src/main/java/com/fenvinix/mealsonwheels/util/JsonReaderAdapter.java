@@ -103,6 +103,7 @@ public class JsonReaderAdapter {
         while (nextToken != JsonToken.END_ARRAY) {
             readerLog(TAG, "Order Array loop begun");
             Delivery deliveryObj = new Delivery();
+            deliveryObj.setOrderingNumber(currentIndex);
             // Meal fields are collected here per order and turned into a Meal only once the whole
             // order object has been read, because the keys can arrive in any order.
             DefaultHashMap<String, Object> mealMap = new DefaultHashMap<>();
@@ -207,13 +208,13 @@ public class JsonReaderAdapter {
                         case "deliveryStartTime":
                             // there are two variations on the data here, one parses like this, the other is just hh:mm AM/PM
                             String timeAndDate = optNextString(jsonReader, null);
+                            // a "null" time is left unset, as a missing one is
+                            if (timeAndDate == null) break;
 
                             SimpleDateFormat time1Format = new SimpleDateFormat("MM/dd/yy h:mm a", Locale.US);
                             time1Format.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Date date = null;
                             try {
-                                // A null string from optNextString makes parse() throw
-                                // NullPointerException, which this catch does not handle.
                                 date = time1Format.parse(timeAndDate);
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -564,7 +565,7 @@ public class JsonReaderAdapter {
                     break;
                 case "area":
                     // area object contains the area guid for this address,
-                    // only read for waypoints.
+                    // only read for waypoints and skipped for others.
                     if (waypoint) {
                         reader.beginObject();
 
@@ -581,6 +582,8 @@ public class JsonReaderAdapter {
                         }
 
                         reader.endObject();
+                    } else {
+                        reader.skipValue();
                     }
                     break;
                 default:
@@ -654,7 +657,7 @@ public class JsonReaderAdapter {
                         // customData is URL-encoded JSON. Anything that does not decode and parse
                         // is kept whole as a single item with number -1.
                         customJArr = new JSONArray(URLDecoder.decode(customDataString, "UTF-8"));
-                    } catch (JSONException | UnsupportedEncodingException e) {
+                    } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 

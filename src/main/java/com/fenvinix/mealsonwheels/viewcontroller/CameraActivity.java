@@ -172,6 +172,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
             mCamera.setParameters(p);
         }
         mCameraView.setCamera(mCamera);
+        cameraBusy = false;
         mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
@@ -261,9 +262,9 @@ public class CameraActivity extends Activity implements SensorEventListener {
     ShutterCallback scb = new ShutterCallback() { @Override public void onShutter() { }};
     PictureCallback pcbRaw = new PictureCallback() { @Override public void onPictureTaken(byte[] bytes, Camera camera) { }};
     PictureCallback pcbJpg = new PictureCallback() { @Override public void onPictureTaken(byte[] bytes, Camera camera) {
+        // The preview stays stopped while the photo is decoded, so further shutter presses stay
+        // ignored until onResume starts it again.
         previewDialog(bytes);
-        // Cleared only once the JPEG arrives; until then further shutter presses are ignored.
-        cameraBusy = false;
     }};
 
     public void takePhotoBtn(View v) {

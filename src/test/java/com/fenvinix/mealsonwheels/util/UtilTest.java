@@ -25,7 +25,7 @@ public class UtilTest {
                 + "\"deliveryAddress\":{\"line1\":\"1 Main St\",\"line2\":null,\"city\":\"Town\",\"region\":\"ST\",\"postalCode\":\"12345\"},"
                 + "\"deliveryLocation\":{\"lat\":1.5,\"lng\":2.5},"
                 + "\"wayPoints\":[{\"location\":{\"lat\":1,\"lng\":2},\"area\":{\"guid\":\"a1\"}}],"
-                + "\"extension\":{\"shipper\":null}}");
+                + "\"extension\":{\"shipper\":null,\"customData\":\"Extra 2% milk\"}}");
 
         Delivery delivery = DeliveryMapUtil.orderJsonToDelivery(order, 0);
 
@@ -34,6 +34,8 @@ public class UtilTest {
         assertNull(delivery.getShipper());
         assertEquals("1234", delivery.getOrderNum());
         assertEquals("", delivery.getDriverLabel());
+        // plain-text custom data, even with a percent sign, is kept as one item
+        assertEquals("Extra 2% milk", delivery.getSpecialItems().get(0).getName());
     }
 
     @Test

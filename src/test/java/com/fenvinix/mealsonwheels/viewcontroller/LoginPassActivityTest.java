@@ -192,6 +192,9 @@ public class LoginPassActivityTest {
         DeliveryMapUtil.appLogoutFromActivity(again);
         Intent login = shadowOf(again).getNextStartedActivity();
         assertEquals(LoginPassActivity.class.getName(), login.getComponent().getClassName());
+        // in a new task that replaces the old one, so Back leads to no signed-in screen
+        int newClearedTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newClearedTask, login.getFlags() & newClearedTask);
         assertTrue(app.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         LoginPassActivity afterLogout = Robolectric.buildActivity(LoginPassActivity.class, login).setup().get();
         assertFalse(afterLogout.isFinishing());

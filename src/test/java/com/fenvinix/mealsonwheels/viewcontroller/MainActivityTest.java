@@ -1,6 +1,7 @@
 package com.fenvinix.mealsonwheels.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -102,8 +103,15 @@ public class MainActivityTest {
         idle();
         assertTrue(shown(activity) instanceof PreparationFragment);
         activity.findViewById(R.id.prepCompleteBtn).performClick();
-        idle();
-        assertTrue(shown(activity) instanceof StopListFragment);
+        // prep counts as done, and the stop list opens, only once the stops are en route
+        assertTrue(!app.getCurrentUser().getTask().isMorningPrep() || "ENROUTE".equals(delivery(5004).getStatus()));
+        final MainActivity prepared = activity;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(prepared) instanceof StopListFragment;
+            }
+        });
         assertTrue(User.loadUser(app).getTask().isMorningPrep());
         waitFor(new Callable<Boolean>() {
             @Override
@@ -128,8 +136,15 @@ public class MainActivityTest {
         assertEquals(((Delivery) adapter.getItem(1)).getGroupingId(), ((Delivery) adapter.getItem(2)).getGroupingId());
         assertNull(((Delivery) adapter.getItem(3)).getGroupingId());
         // A card counts the stop's meals (two for 5001, in one pack).
-        View card = adapter.getView(0, null, (ListView) activity.findViewById(R.id.deliveryList));
+        ListView list = (ListView) activity.findViewById(R.id.deliveryList);
+        View card = adapter.getView(0, null, list);
         assertEquals("2 - Hot Regular Meal", ((TextView) card.findViewById(R.id.driverDetMealTypeValue)).getText().toString());
+        // A card recycled for stop 4, which has no phone or instructions, keeps none of stop 1's.
+        View recycled = adapter.getView(3, adapter.getView(0, null, list), list);
+        TextView phone = recycled.findViewById(R.id.driverDetPhoneValue);
+        assertEquals("", phone.getText().toString());
+        assertFalse(phone.hasOnClickListeners());
+        assertEquals("None", ((TextView) recycled.findViewById(R.id.driverDetInstructionsVal)).getText().toString());
 
         // The card still holds its stop from before the last sync.
         card.findViewById(R.id.driverDetView).performClick();
@@ -141,6 +156,12 @@ public class MainActivityTest {
         idle();
         assertEquals("Stop 1 of 4", ((TextView) activity.findViewById(R.id.mainTitle)).getText().toString());
         activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof StopListFragment);
+        // Details asked for just before the stop was cleared hand over to the stop list.
+        activity.setCurrentDelivery(delivery(5001));
+        activity.goToCurrentFragment(false);
+        activity.setCurrentDelivery(null);
         idle();
         assertTrue(shown(activity) instanceof StopListFragment);
         // Back while a sync's answer is still queued on the main thread leads home.

@@ -165,6 +165,17 @@ public class ProofOfDeliveryTest {
     }
 
     @Test
+    public void aSecondShutterPressWhileThePhotoIsDecodedTakesNoPicture() {
+        Intent cameraIntent = new Intent(app, CameraActivity.class).putExtra("deliveryId", 5001);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).create().resume().get();
+        final int[] shutters = {0};
+        camera.scb = () -> shutters[0]++;
+        camera.findViewById(R.id.cameraTake).performClick();
+        camera.findViewById(R.id.cameraTake).performClick();
+        assertEquals(1, shutters[0]);
+    }
+
+    @Test
     public void acceptedPhotoReachesTheServerAndOpensLarge() throws Exception {
         // the driver leaves the stop's details screen for the camera
         ActivityController<MainActivity> detailsScreen = details().pause().stop();

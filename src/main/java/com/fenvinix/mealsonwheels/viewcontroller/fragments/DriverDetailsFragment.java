@@ -74,6 +74,10 @@ public class DriverDetailsFragment extends MoWFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // With no delivery, onCreateView has already handed over to the current fragment.
+        if (delivery == null) {
+            return;
+        }
         // This title is temporary. createInfoCell runs after it in onStart and overwrites the
         // title with the stop number, so the step order decides which title the user sees.
         getMainActivity().changeTitle(getString(R.string.detailsStopValue,delivery.getDestinationAddress().getName()));

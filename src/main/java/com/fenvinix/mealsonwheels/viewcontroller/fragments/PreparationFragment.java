@@ -141,29 +141,30 @@ public class PreparationFragment extends MoWFragment {
                         @Override
                         public void run() {
                             getMainActivity().sendStatusAll(route, "ENROUTE");
+
+                            // Prep is done, and the stops open, only once they are en route.
+                            // getActivity() is null once the fragment is detached, so the UI step
+                            // is skipped then.
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getMainActivity().dismissProgressBar();
+                                        if (morning)
+                                            getMainActivity().setMorningPrepComplete();
+                                        else
+                                            getMainActivity().setAfternoonPrepComplete();
+
+                                        // The current route is set before navigating so that
+                                        // goToCurrentFragment can open this route.
+                                        getMainActivity().setCurrentRoute(route);
+
+                                        getMainActivity().goToCurrentFragment(true);
+                                    }
+                                });
+                            }
                         }
                     });
-
-                    // getActivity() is null once the fragment is detached, so the UI step is
-                    // skipped then.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                getMainActivity().dismissProgressBar();
-                                if (morning)
-                                    getMainActivity().setMorningPrepComplete();
-                                else
-                                    getMainActivity().setAfternoonPrepComplete();
-
-                                // The current route is set before navigating so that
-                                // goToCurrentFragment can open this route.
-                                getMainActivity().setCurrentRoute(route);
-
-                                getMainActivity().goToCurrentFragment(true);
-                            }
-                        });
-                    }
                 }
             });
         }
