@@ -33,8 +33,8 @@ public class Meal {
      * The first argument is stored as the temperature (one of the TEMP_ constants), not the meal
      * type; the second is the TYPE_ constant. noMeal always starts false.
      */
-    public Meal(int mealType, int type){
-        this.temp = mealType;
+    public Meal(int temp, int type){
+        this.temp = temp;
         this.type = type;
         noMeal = false;
     }
@@ -55,18 +55,18 @@ public class Meal {
     public String getMealTypeLabel(Context context){
         String mealType;
         switch (type){
-            case 0:
+            case TYPE_RG:
                 mealType = context.getString(R.string.mealRegular);
                 break;
-            case 1:
+            case TYPE_LS:
                 mealType = context.getString(R.string.mealLS);
                 break;
-            case 2:
+            case TYPE_DB:
                 // The diabetic label is a fixed English string, not a resource, so it is not
                 // localized like the other three.
                 mealType = "Diabetic";
                 break;
-            case 3:
+            case TYPE_MS:
                 mealType = context.getString(R.string.mealMS);
                 break;
             default:
@@ -84,13 +84,13 @@ public class Meal {
             colorType = context.getString(R.string.colorBrown);
         }else{
             switch (type) {
-                case 0:
+                case TYPE_RG:
                     colorType = context.getString(R.string.colorGreen);
                     break;
-                case 1:
+                case TYPE_LS:
                     colorType = context.getString(R.string.colorTeal);
                     break;
-                case 2:
+                case TYPE_DB:
                     colorType = context.getString(R.string.colorTeal);
                     break;
                 default:
@@ -108,13 +108,13 @@ public class Meal {
         String color;
         if(temp==TEMP_FROZEN){
             switch (type) {
-                case 0:
+                case TYPE_RG:
                     color = "#784c2b";
                     break;
-                case 1:
+                case TYPE_LS:
                     color = "#f7112c";
                     break;
-                case 2:
+                case TYPE_DB:
                     color = "#f7112c";
                     break;
                 default:
@@ -123,13 +123,13 @@ public class Meal {
             }
         }else{
             switch (type) {
-                case 0:
+                case TYPE_RG:
                     color = "#63bd54";
                     break;
-                case 1:
+                case TYPE_LS:
                     color = "#00817f";
                     break;
-                case 2:
+                case TYPE_DB:
                     color = "#00817f";
                     break;
                 default:

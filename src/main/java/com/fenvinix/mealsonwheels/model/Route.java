@@ -94,9 +94,9 @@ public class Route implements Comparable<Route> {
         if (obj != null && obj instanceof Route) {
             Route targetRoute = (Route) obj;
 
-            List<Delivery> targetDeliveries = new ArrayList<>();
+            List<Delivery> ownDeliveries = new ArrayList<>();
             for (List<Delivery> deliveryList : getDeliveries()) {
-                targetDeliveries.addAll(deliveryList);
+                ownDeliveries.addAll(deliveryList);
             }
 
             List<Delivery> otherDeliveries = new ArrayList<>();
@@ -104,7 +104,7 @@ public class Route implements Comparable<Route> {
                 otherDeliveries.addAll(otherDeliveryList);
             }
 
-            return targetDeliveries.containsAll(otherDeliveries);
+            return ownDeliveries.containsAll(otherDeliveries);
         } else {
             return false;
         }
