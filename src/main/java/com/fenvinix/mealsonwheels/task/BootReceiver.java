@@ -10,6 +10,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.fenvinix.mealsonwheels.DeliveryMapApplication;
 import com.fenvinix.mealsonwheels.R;
+import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.Util;
 
 /**
@@ -18,7 +19,7 @@ import com.fenvinix.mealsonwheels.util.Util;
 public class BootReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        final SharedPreferences prefs = context.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE);
         String userMode = prefs.getString("mode", "");
         if (userMode.equals("DRIVER")) {
             String deviceId = "";

@@ -325,9 +325,7 @@ public class DestinationGFIntentService extends JobIntentService {
         for (Geofence geofence : triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.getRequestId());
         }
-        String triggeringGeofencesIdsString = TextUtils.join(", ",  triggeringGeofencesIdsList);
-
-        return triggeringGeofencesIdsString;
+        return TextUtils.join(", ",  triggeringGeofencesIdsList);
     }
 
     /**

@@ -30,6 +30,7 @@ import com.fenvinix.mealsonwheels.model.APIResponse;
 import com.fenvinix.mealsonwheels.model.Changes;
 import com.fenvinix.mealsonwheels.model.Delivery;
 import com.fenvinix.mealsonwheels.model.Group;
+import com.fenvinix.mealsonwheels.model.User;
 import com.fenvinix.mealsonwheels.util.APIAdapter;
 import com.fenvinix.mealsonwheels.util.DeliveryMapUtil;
 import com.fenvinix.mealsonwheels.util.JsonReaderAdapter;
@@ -115,7 +116,7 @@ public class LocationService extends Service implements LocationListener {
      * order refresh. Called once from onCreate().
      */
     public void startOnce() {
-        SharedPreferences prefs = getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE);
         // Falls back to "SEQUENCED" when no geofence type has been stored yet.
         Constants.geofenceType = prefs.getString("geofenceType", "SEQUENCED");
         // A started service implies the driver is working, so the clocked-in flag is set and
@@ -325,7 +326,6 @@ public class LocationService extends Service implements LocationListener {
             return;
         }
 
-        final SharedPreferences prefs = getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
         if (!getApp().isClockedIn() || !getApp().isLoggedIn()) {
             stopCommand(false);
             return;
@@ -334,7 +334,7 @@ public class LocationService extends Service implements LocationListener {
             @Override
             public void run() {
 
-                String api_name = getApp().getBaseUrl() + "ls/apiLocation/location";
+                String url = getApp().getBaseUrl() + "ls/apiLocation/location";
 
                 if (Util.isNetworkAvailable(LocationService.this)) {
                     APIResponse response;
@@ -356,7 +356,7 @@ public class LocationService extends Service implements LocationListener {
                     }
                     // getElapsedRealtimeNanos() needs API 17 or higher; the check is strict, so it
                     // is only logged from API 18 on.
-                    if (android.os.Build.VERSION.SDK_INT > 17) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         sb.append("\n Nanos: ").append(loc.getElapsedRealtimeNanos());
                     }
 
@@ -378,7 +378,7 @@ public class LocationService extends Service implements LocationListener {
                         obj.put("reportStatus", status);
                         obj = DeliveryMapUtil.addLogInfo(LocationService.this, obj);
                         Log.d(TAG, "Location request: \n" + obj.toString(2));
-                        response = APIAdapter.getResponseWithJson(api_name, "POST", obj);
+                        response = APIAdapter.getResponseWithJson(url, "POST", obj);
 
                         int responseCode = response.getResponseCode();
                         Log.d("LocationActivity", "Response Code: " + responseCode + " " + response.getResponseMessage());
@@ -440,7 +440,7 @@ public class LocationService extends Service implements LocationListener {
                     gettingOrders = System.currentTimeMillis();
                     long startTime = System.currentTimeMillis();
                     try {
-                        SharedPreferences prefs = getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE);
 
                         // Saves the current group's guid so it can be restored after the process
                         // restarts. When no current group is set, a group is rebuilt from that
@@ -460,7 +460,7 @@ public class LocationService extends Service implements LocationListener {
                             getApp().setCurrentGroup(tempGroup);
                         }
 
-                        String api_name = getApp().getBaseUrl() + "widgetserver/apiDM/orders";
+                        String url = getApp().getBaseUrl() + "widgetserver/apiDM/orders";
                         // Only the first call after install or a prefs reset sends
                         // pullOrders=true; the flag is cleared before the request, so a failed
                         // first call is not retried as a full pull.
@@ -469,7 +469,7 @@ public class LocationService extends Service implements LocationListener {
                         Constants.NEW_VERSION = "OK";
 
                         ArrayList<Delivery> newOrdersList = null;
-                        InputStream orderStream = orderStreamJsonResponse(api_name, firstCall);
+                        InputStream orderStream = orderStreamJsonResponse(url, firstCall);
                         if (orderStream != null) {
                             try {
                                 newOrdersList = JsonReaderAdapter.parseDeliveryJson(orderStream);
@@ -614,23 +614,23 @@ public class LocationService extends Service implements LocationListener {
     public boolean isSynced(ArrayList<Delivery> ordersList) {
         Changes changes = getApp().getCurrentChanges();
         if (changes == null) {
-            Log.d("LocationService", "no changes, return true to keep new list1");
+            Log.d(TAG, "no changes, return true to keep new list1");
             return true;
         } else {
-            Log.d("LocationService", changes.toString());
+            Log.d(TAG, changes.toString());
         }
 
         // A null list means the fetch or parse failed, so this returns false to retry even when
         // there are changes to send.
         if (ordersList == null) {
-            Log.d("LocationService", "newOrders null or doesn't have orders array, return false to try again");
+            Log.d(TAG, "newOrders null or doesn't have orders array, return false to try again");
             return false;
         }
 
         changes.removeProcessedChanges(ordersList, this);
 
         if (changes.getChanges().size() == 0) {//if no changes, update the list and resume the regular program
-            Log.d("LocationService", "no changes, return true to keep new list2");
+            Log.d(TAG, "no changes, return true to keep new list2");
             return true;
         }else{
             broadcastSync();
@@ -641,11 +641,11 @@ public class LocationService extends Service implements LocationListener {
         ArrayList<Changes.Change> modifiedChanges = new ArrayList<>(changes.getChanges());
         for (Changes.Change c : modifiedChanges) {
             if (c.getStatus() != null) {
-                Util.longLog("LocationService", "Change for id: " + c.getId() + "Status: " + c.getStatus());
+                Util.longLog(TAG, "Change for id: " + c.getId() + "Status: " + c.getStatus());
                 processStatusChange(c);
             }
             if (c.getRating() != -1) {
-                Util.longLog("LocationService", "Change for id: " + c.getId() + "Rating: " + c.getRating() + "\nRating Note: " + c.getRatingNote());
+                Util.longLog(TAG, "Change for id: " + c.getId() + "Rating: " + c.getRating() + "\nRating Note: " + c.getRatingNote());
                 processRatingChange(c);
             }
             startedUpdate = true;
@@ -659,7 +659,7 @@ public class LocationService extends Service implements LocationListener {
      * does not exist. The caller must close the stream. The file path is fixed, so an older file
      * from a previous call can be returned if this request wrote nothing.
      */
-    public InputStream orderStreamJsonResponse(String api_name, boolean firstCall) throws JSONException, ParseException, IOException {
+    public InputStream orderStreamJsonResponse(String url, boolean firstCall) throws JSONException, ParseException, IOException {
 
         JSONObject obj = new JSONObject();
         obj.put("apikey", API_KEY);
@@ -674,14 +674,13 @@ public class LocationService extends Service implements LocationListener {
 
         Log.d(TAG, "Order Request: " + obj.toString(2));
         // the response is written to tempOrderList.json
-        APIAdapter.getStreamWithJson(api_name, "POST", obj, this);
+        APIAdapter.getStreamWithJson(url, "POST", obj, this);
 
         String inputPath = getFilesDir().getPath() + "/tempOrderList.json";
 
         File input = new File(inputPath);
         if (input.exists()) {
-            FileInputStream fis = new FileInputStream(inputPath);
-            return fis;
+            return new FileInputStream(inputPath);
         }
         return null;
     }
@@ -738,9 +737,6 @@ public class LocationService extends Service implements LocationListener {
         if (isBetterLocation(location, previousBestLocation)) {
             previousBestLocation = location;
             currentLocation = location;
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
-
             sendLocation(location, "active");
         }
     }
@@ -838,7 +834,7 @@ public class LocationService extends Service implements LocationListener {
     public void processStatusChange(final Changes.Change statusChange){
         sendingStatus = true;
         JSONObject requestJson = new JSONObject();
-        final String api_name = getApp().getBaseUrl() + "widgetserver/apiDM/order_status_update";
+        final String url = getApp().getBaseUrl() + "widgetserver/apiDM/order_status_update";
 
         try{
             requestJson.put("apikey", API_KEY);
@@ -859,7 +855,7 @@ public class LocationService extends Service implements LocationListener {
         }
         // Runs even if building the JSON failed, so a partly built request can still be posted.
         try {
-            APIResponse response = APIAdapter.getResponseWithJson(api_name, "POST", requestJson);
+            APIResponse response = APIAdapter.getResponseWithJson(url, "POST", requestJson);
 
             String responseStr = response.getResponseBody();
             Log.d(TAG, responseStr);
@@ -886,7 +882,7 @@ public class LocationService extends Service implements LocationListener {
     public void processRatingChange(final Changes.Change ratingChange){
         sendingStatus = true;
         JSONObject requestJson = new JSONObject();
-        final String api_name = getApp().getBaseUrl() + "widgetserver/apiDM/order_rate";
+        final String url = getApp().getBaseUrl() + "widgetserver/apiDM/order_rate";
 
         try{
             requestJson.put("apikey", API_KEY);
@@ -909,7 +905,7 @@ public class LocationService extends Service implements LocationListener {
             broadcastError("There was a problem while updating");
         }
         try {
-            APIResponse response = APIAdapter.getResponseWithJson(api_name, "POST", requestJson);
+            APIResponse response = APIAdapter.getResponseWithJson(url, "POST", requestJson);
 
             String responseStr = response.getResponseBody();
             Log.d(TAG, responseStr);
