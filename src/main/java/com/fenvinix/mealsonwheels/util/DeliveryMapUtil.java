@@ -145,7 +145,7 @@ public class DeliveryMapUtil {
 	 * activity stack so Back cannot return to a signed-in screen.
 	 */
 	public static void appLogoutFromActivity(final Context context){
-		SharedPreferences mainPrefs = context.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
+		SharedPreferences mainPrefs = context.getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE);
 		mainPrefs.edit().clear().apply();
 		Intent loginIntent = new Intent(context, LoginPassActivity.class);
 		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -157,7 +157,7 @@ public class DeliveryMapUtil {
 	 * DMOrderNotification with invalidId=true for a listening screen to handle.
 	 */
 	public static void appLogoutFromService(final Context context){
-		SharedPreferences mainPrefs = context.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE);
+		SharedPreferences mainPrefs = context.getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE);
 		mainPrefs.edit().clear().apply();
 		Intent mapIntent = new Intent();
 		mapIntent.setAction("DMOrderNotification");
@@ -183,7 +183,7 @@ public class DeliveryMapUtil {
 		jsonObject.put("networkType",Util.networkString(telephonyManager.getNetworkType()));
 		jsonObject.put("appId","mow_enroute_vol");
 		String locale;
-		if(android.os.Build.VERSION.SDK_INT >= 21){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			locale = Locale.getDefault().toLanguageTag();
 		}else{
 			locale = Locale.getDefault().toString().replace("_", "-");
@@ -236,18 +236,18 @@ public class DeliveryMapUtil {
 	 * and none is at or beyond maxClusterSize. An empty list returns false.
 	 */
 	public static boolean isLocationInCluster(List<Location> locationsInCluster, Location waypoint, int minClusterSize, int maxClusterSize){
-		boolean tooClose = false, tooFar = true;
+		boolean someWithinMin = false, noneBeyondMax = true;
 		for(Location inClusterLoc:locationsInCluster){
 			if(inClusterLoc.distanceTo(waypoint) <= minClusterSize){
-				tooClose = true;
+				someWithinMin = true;
 			}
 			if(inClusterLoc.distanceTo(waypoint) >= maxClusterSize){
-				tooFar = false;
+				noneBeyondMax = false;
 			}
 		}
 		
 		//in cluster only if some location lies within minClusterSize and none lies at or beyond maxClusterSize
-		if(!tooClose || !tooFar){
+		if(!someWithinMin || !noneBeyondMax){
 			return false;
 		}else{
 			return true;
@@ -257,12 +257,12 @@ public class DeliveryMapUtil {
 	/**
 	 * This method checks if an order can be added to an existing cluster
 	 * @param currentCluster deliveries already at this stop
-	 * @param newCluster delivery containing the new waypoint to check against the current cluster
+	 * @param newDelivery delivery containing the new waypoint to check against the current cluster
 	 * @param minClusterSize in meters
 	 * @param maxClusterSize in meters
 	 * @return returns TRUE if the waypoint can be inserted into this cluster, FALSE otherwise.
 	 */
-	public static boolean isDeliveryWaypointInCluster(List<Delivery> currentCluster, Delivery newCluster, int minClusterSize, int maxClusterSize){
+	public static boolean isDeliveryWaypointInCluster(List<Delivery> currentCluster, Delivery newDelivery, int minClusterSize, int maxClusterSize){
 		List<Location> waypointsInCluster = new ArrayList<>();
 		for(Delivery inClusterDel:currentCluster){//get all the waypoints into one list for easier parsing
 			// Only the first waypoint of each delivery is used. A delivery with no waypoints
@@ -270,16 +270,16 @@ public class DeliveryMapUtil {
 			waypointsInCluster.add(inClusterDel.getWaypointAddresses().get(0).getGeoPoint());
 		}
 		
-		return isLocationInCluster(waypointsInCluster, newCluster.getWaypointAddresses().get(0).getGeoPoint(), minClusterSize, maxClusterSize);
+		return isLocationInCluster(waypointsInCluster, newDelivery.getWaypointAddresses().get(0).getGeoPoint(), minClusterSize, maxClusterSize);
 	}
 	
-	public static boolean isDeliveryDestinationInCluster(List<Delivery> currentCluster, Delivery newCluster, int minClusterSize, int maxClusterSize){
+	public static boolean isDeliveryDestinationInCluster(List<Delivery> currentCluster, Delivery newDelivery, int minClusterSize, int maxClusterSize){
 		List<Location> destinationsInCluster = new ArrayList<>();
 		for(Delivery inClusterDel:currentCluster){
 			destinationsInCluster.add(inClusterDel.getDestinationAddress().getGeoPoint());
 		}
 		
-		return isLocationInCluster(destinationsInCluster, newCluster.getDestinationAddress().getGeoPoint(), minClusterSize, maxClusterSize);
+		return isLocationInCluster(destinationsInCluster, newDelivery.getDestinationAddress().getGeoPoint(), minClusterSize, maxClusterSize);
 	}
 	
 	
@@ -371,9 +371,8 @@ public class DeliveryMapUtil {
 	 * The same layout as formatAddress but always without line2.
 	 */
 	public static String formatAddressNoLine2(Address address){
-		String formattedAddress = address.getLine1() + "\n"
-								+ address.getCity() + ", " + address.getRegion() + " " + address.getZip();
-		return formattedAddress;
+		return address.getLine1() + "\n"
+				+ address.getCity() + ", " + address.getRegion() + " " + address.getZip();
 	}
 	
 	public static boolean isStatusOutdated(String existingStatus, String newStatus){
@@ -652,17 +651,17 @@ public class DeliveryMapUtil {
 		switch (frozen.toLowerCase()){
 			default:
 			case "hot":
-				frozenType = 10;
+				frozenType = Meal.TEMP_HOT;
 				break;
 			case "chilled":
-				frozenType = 11;
+				frozenType = Meal.TEMP_CHILL;
 				break;
 			case "frozen":
-				frozenType = 12;
+				frozenType = Meal.TEMP_FROZEN;
 				break;
 			case "hdg":
 			case "nav center":
-				frozenType = 14;
+				frozenType = Meal.TEMP_NAV_CENTER;
 				break;
 		}
 
@@ -672,16 +671,16 @@ public class DeliveryMapUtil {
 		// dietId 1, not 0.
 		switch (dietType.toLowerCase()){
 			case "regular":
-				dietId = 0;
+				dietId = Meal.TYPE_RG;
 				break;
 			case "mechanically softened":
-				dietId = 3;
+				dietId = Meal.TYPE_MS;
 				break;
 			case "diabetic":
-				dietId = 2;
+				dietId = Meal.TYPE_DB;
 				break;
 			default:
-				dietId = 1;
+				dietId = Meal.TYPE_LS;
 				break;
 		}
 		
@@ -789,8 +788,7 @@ public class DeliveryMapUtil {
 			fakeStats.put("year-to-date", fakeValues);
 			fakeStats.put("total", fakeValues);
 			
-			StatBlock userStatBlock;
-			userStatBlock = new StatBlock();
+			StatBlock userStatBlock = new StatBlock();
 			for(Iterator<String> timeframeIterator = fakeStats.keys(); timeframeIterator.hasNext(); ) {
 				String type = timeframeIterator.next();
 				StatBlock.Stats typeStats = userStatBlock.createNewStats();

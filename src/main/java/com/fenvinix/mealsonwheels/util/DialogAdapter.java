@@ -43,9 +43,9 @@ public class DialogAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirmation_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button positiveButton = (Button) dialog.findViewById(R.id.cdPositiveBtn);
-        Button negativeButton = (Button) dialog.findViewById(R.id.cdNegativeBtn);
-        TextView messageTxt = (TextView) dialog.findViewById(R.id.cdMessageTxt);
+        Button positiveButton = dialog.findViewById(R.id.cdPositiveBtn);
+        Button negativeButton = dialog.findViewById(R.id.cdNegativeBtn);
+        TextView messageTxt = dialog.findViewById(R.id.cdMessageTxt);
 
         positiveButton.setText(positive);
         positiveButton.setOnClickListener(positiveListener);
@@ -53,7 +53,7 @@ public class DialogAdapter {
         // A null negative label hides the second button, which gives a single-button dialog;
         // negativeListener is then never attached.
         if (negative == null) {
-            negativeButton.setVisibility(LinearLayout.GONE);
+            negativeButton.setVisibility(View.GONE);
         } else {
             negativeButton.setText(negative);
             negativeButton.setOnClickListener(negativeListener);
@@ -76,15 +76,15 @@ public class DialogAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.yes_no_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button positiveButton = (Button) dialog.findViewById(R.id.cdPositiveBtn);
-        Button negativeButton = (Button) dialog.findViewById(R.id.cdNegativeBtn);
-        TextView messageTxt = (TextView) dialog.findViewById(R.id.cdMessageTxt);
+        Button positiveButton = dialog.findViewById(R.id.cdPositiveBtn);
+        Button negativeButton = dialog.findViewById(R.id.cdNegativeBtn);
+        TextView messageTxt = dialog.findViewById(R.id.cdMessageTxt);
 
         positiveButton.setText(positive);
         positiveButton.setOnClickListener(positiveListener);
 
         if (negative == null) {
-            negativeButton.setVisibility(LinearLayout.GONE);
+            negativeButton.setVisibility(View.GONE);
         } else {
             negativeButton.setText(negative);
             negativeButton.setOnClickListener(negativeListener);
@@ -106,9 +106,9 @@ public class DialogAdapter {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        ImageButton close = (ImageButton) dialog.findViewById(R.id.orderPickClose);
-        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.orderPickPicker);
-        Button doneBtn = (Button) dialog.findViewById(R.id.orderPickDone);
+        ImageButton close = dialog.findViewById(R.id.orderPickClose);
+        NumberPicker picker = dialog.findViewById(R.id.orderPickPicker);
+        Button doneBtn = dialog.findViewById(R.id.orderPickDone);
 
         close.setOnClickListener(new View.OnClickListener() {
 
@@ -140,16 +140,16 @@ public class DialogAdapter {
      * Builds a smiley survey that cannot be cancelled by back or an outside tap. Every choice is
      * passed back through its own listener, and closing is up to closeListener.
      */
-    public static Dialog surveyDialog(Dialog dialog, String text, View.OnClickListener happyListener, View.OnClickListener nuetralListener, View.OnClickListener sadListener, View.OnClickListener noneListener, View.OnClickListener confirmListener, View.OnClickListener closeListener) {
+    public static Dialog surveyDialog(Dialog dialog, String text, View.OnClickListener happyListener, View.OnClickListener neutralListener, View.OnClickListener sadListener, View.OnClickListener noneListener, View.OnClickListener confirmListener, View.OnClickListener closeListener) {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.smiley_survey);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView question = (TextView) dialog.findViewById(R.id.surveyText);
+        TextView question = dialog.findViewById(R.id.surveyText);
         question.setText(text);
         dialog.setCancelable(false);
 
         dialog.findViewById(R.id.surveyHappy).setOnClickListener(happyListener);
-        dialog.findViewById(R.id.surveyNuetral).setOnClickListener(nuetralListener);
+        dialog.findViewById(R.id.surveyNuetral).setOnClickListener(neutralListener);
         dialog.findViewById(R.id.surveySad).setOnClickListener(sadListener);
         dialog.findViewById(R.id.surveyNone).setOnClickListener(noneListener);
         dialog.findViewById(R.id.surveyConfirmText).setOnClickListener(confirmListener);
@@ -165,13 +165,13 @@ public class DialogAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.thanksgiving_survey);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView question = (TextView) dialog.findViewById(R.id.tgSurveyText);
+        TextView question = dialog.findViewById(R.id.tgSurveyText);
         question.setText(text);
         question.setTypeface(fl.getRobotoMedium());
 
         dialog.setCancelable(false);
 
-        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.tgSurveyRadioGroup);
+        RadioGroup radioGroup = dialog.findViewById(R.id.tgSurveyRadioGroup);
         // The checked radio id is reported to checkListener, and selection state is not kept here.
         radioGroup.setOnCheckedChangeListener(checkListener);
         dialog.findViewById(R.id.tgSurveyConfirmText).setOnClickListener(confirmListener);
@@ -218,13 +218,13 @@ public class DialogAdapter {
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         dialog.setCancelable(false);
 
-        ImageButton close = (ImageButton) dialog.findViewById(R.id.survClose);
-        final RadioGroup q1RadioGroup = (RadioGroup) dialog.findViewById(R.id.survQ1RadioGroup);
-        final TextView q2Title = (TextView) dialog.findViewById(R.id.survQ2Text);
-        final RadioGroup q2RadioGroup = (RadioGroup) dialog.findViewById(R.id.survQ2RadioGroup);
-        final EditText noteField = (EditText) dialog.findViewById(R.id.survNotesField);
-        final TextView confirm = (TextView) dialog.findViewById(R.id.survConfirmText);
-        final ScrollView sv = (ScrollView) dialog.findViewById(R.id.survScrollView);
+        ImageButton close = dialog.findViewById(R.id.survClose);
+        final RadioGroup q1RadioGroup = dialog.findViewById(R.id.survQ1RadioGroup);
+        final TextView q2Title = dialog.findViewById(R.id.survQ2Text);
+        final RadioGroup q2RadioGroup = dialog.findViewById(R.id.survQ2RadioGroup);
+        final EditText noteField = dialog.findViewById(R.id.survNotesField);
+        final TextView confirm = dialog.findViewById(R.id.survConfirmText);
+        final ScrollView sv = dialog.findViewById(R.id.survScrollView);
         // Rating codes: 50 when Q1 is Yes or nothing has been chosen, 51 for Q2 Yes, 52 for Q2 No.
         // Single-element arrays let the anonymous listeners change these values.
         final int[] rating = {50};
@@ -380,16 +380,16 @@ public class DialogAdapter {
         dialog.setContentView(R.layout.survey_0219);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RadioGroup q1RadioGroup = (RadioGroup) dialog.findViewById(R.id.survQ1RadioGroup);
-        final RadioGroup qWhereRadioGroup = (RadioGroup) dialog.findViewById(R.id.survQWhereRadioGroup);
-        final RadioGroup qHouseOwnRadioGroup = (RadioGroup) dialog.findViewById(R.id.survQHouseOwnRadioGroup);
-        final RadioGroup qHouseFeelRadioGroup = (RadioGroup) dialog.findViewById(R.id.survQHouseFeelRadioGroup);
-        final RadioGroup qNurseRadioGroup = (RadioGroup) dialog.findViewById(R.id.survQNurseRadioGroup);
-        final RadioGroup qItpfyEvictedRadioGroup = (RadioGroup) dialog.findViewById(R.id.survQIpfyEvictedRadioGroup);
-        final RadioGroup qItpfyHomelessRadioGroup = (RadioGroup) dialog.findViewById(R.id.survQIpfyHomelessRadioGroup);
-        final TextView confirm = (TextView) dialog.findViewById(R.id.survConfirmText);
-        ImageButton close = (ImageButton) dialog.findViewById(R.id.survClose);
-        final ScrollView sv = (ScrollView) dialog.findViewById(R.id.survScrollView);
+        RadioGroup q1RadioGroup = dialog.findViewById(R.id.survQ1RadioGroup);
+        final RadioGroup qWhereRadioGroup = dialog.findViewById(R.id.survQWhereRadioGroup);
+        final RadioGroup qHouseOwnRadioGroup = dialog.findViewById(R.id.survQHouseOwnRadioGroup);
+        final RadioGroup qHouseFeelRadioGroup = dialog.findViewById(R.id.survQHouseFeelRadioGroup);
+        final RadioGroup qNurseRadioGroup = dialog.findViewById(R.id.survQNurseRadioGroup);
+        final RadioGroup qItpfyEvictedRadioGroup = dialog.findViewById(R.id.survQIpfyEvictedRadioGroup);
+        final RadioGroup qItpfyHomelessRadioGroup = dialog.findViewById(R.id.survQIpfyHomelessRadioGroup);
+        final TextView confirm = dialog.findViewById(R.id.survConfirmText);
+        ImageButton close = dialog.findViewById(R.id.survClose);
+        final ScrollView sv = dialog.findViewById(R.id.survScrollView);
         // The confirm text is shown only once all eight flags are true. Index 0 is Q1, 1 Where, 2
         // Nurse, 3 HouseOwn, 4 HouseFeel, 5 Evicted and 7 Homeless. Index 6 starts true and no
         // listener sets it.
@@ -742,19 +742,19 @@ public class DialogAdapter {
                 // example, Q1 Yes 0, Where UC 1000000, Nurse No 100000, Own GLL 20000, Feel
                 // concern 1000, Evicted No 100 and Homeless No 1 give 101121101. Q1 No alone gives
                 // 110000000.
-                int string = 100000000;
+                int answer = 100000000;
 
                 // Every slot holds a single digit at its own place, so the sum cannot carry
                 // between digits and stays below 200000000, well within int range.
                 for (int i : runningString) {
-                    string += i;
+                    answer += i;
                 }
 
                 // The dialog is dismissed before reporting so the callback can open another
                 // dialog.
                 dialog.dismiss();
 
-                confirmListener.onConfirm(string);
+                confirmListener.onConfirm(answer);
             }
         });
 
@@ -787,9 +787,9 @@ public class DialogAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.retry_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button positiveButton = (Button) dialog.findViewById(R.id.rdPositiveBtn);
-        Button negativeButton = (Button) dialog.findViewById(R.id.rdNegativeBtn);
-        TextView messageTxt = (TextView) dialog.findViewById(R.id.rdMessageTxt);
+        Button positiveButton = dialog.findViewById(R.id.rdPositiveBtn);
+        Button negativeButton = dialog.findViewById(R.id.rdNegativeBtn);
+        TextView messageTxt = dialog.findViewById(R.id.rdMessageTxt);
 
         positiveButton.setText(positive);
         positiveButton.setOnClickListener(positiveListener);
@@ -813,7 +813,7 @@ public class DialogAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.loading_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView messageTxt = (TextView) dialog.findViewById(R.id.ldLoadingText);
+        TextView messageTxt = dialog.findViewById(R.id.ldLoadingText);
 
         messageTxt.setText(message);
 
@@ -829,8 +829,8 @@ public class DialogAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.view_notes_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button okayBtn = (Button) dialog.findViewById(R.id.noteViewOkay);
-        LinearLayout notesLL = (LinearLayout) dialog.findViewById(R.id.noteViewLL);
+        Button okayBtn = dialog.findViewById(R.id.noteViewOkay);
+        LinearLayout notesLL = dialog.findViewById(R.id.noteViewLL);
 
         // The okay listener must dismiss the dialog itself; only the close button dismisses here.
         okayBtn.setOnClickListener(okay);
@@ -870,11 +870,11 @@ public class DialogAdapter {
 
         dialog.setCancelable(false);
 
-        final Button submitBtn = (Button) dialog.findViewById(R.id.noteDiagSubmit);
-        Button cancelBtn = (Button) dialog.findViewById(R.id.noteDiagCancel);
-        ImageButton close = (ImageButton) dialog.findViewById(R.id.noteDiagClose);
-        final EditText field = (EditText) dialog.findViewById(R.id.noteDiagField);
-        final TextView count = (TextView) dialog.findViewById(R.id.noteDiagCount);
+        final Button submitBtn = dialog.findViewById(R.id.noteDiagSubmit);
+        Button cancelBtn = dialog.findViewById(R.id.noteDiagCancel);
+        ImageButton close = dialog.findViewById(R.id.noteDiagClose);
+        final EditText field = dialog.findViewById(R.id.noteDiagField);
+        final TextView count = dialog.findViewById(R.id.noteDiagCount);
 
         // An alpha of 128 on the background shows submit half-transparent as a disabled cue. It
         // starts disabled because the field starts empty.
