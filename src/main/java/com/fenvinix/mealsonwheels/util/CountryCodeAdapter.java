@@ -37,7 +37,7 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryDialCode> {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.simple_cc_item, parent, false);
-            TextView tv = (TextView)convertView.findViewById(R.id.ccdItem);
+            TextView tv = convertView.findViewById(R.id.ccdItem);
             tv.setTypeface(fontLoader.getRobotoLight());
         }
 
@@ -51,7 +51,7 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryDialCode> {
             convertView.findViewById(R.id.ccdSelected).setVisibility(View.GONE);
         }
 
-        TextView tv = (TextView)convertView.findViewById(R.id.ccdItem);
+        TextView tv = convertView.findViewById(R.id.ccdItem);
         tv.setText(dc.getDisplay());
 
         return convertView;

@@ -26,7 +26,7 @@ public class CustomImageLoader extends ImageLoader {
      * under cacheKey. RGB_565 decodes without alpha, at two bytes per pixel instead of four.
      */
     protected Request<Bitmap> makeImageRequest(String requestUrl, final int maxWidth, final int maxHeight, final ImageView.ScaleType scaleType, final String cacheKey) {
-        final CustomImageRequest request = new CustomImageRequest(requestUrl,
+        return new CustomImageRequest(requestUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
@@ -39,6 +39,5 @@ public class CustomImageLoader extends ImageLoader {
                         onGetImageError(cacheKey, error);
                     }
                 }, app);
-        return request;
     }
 }

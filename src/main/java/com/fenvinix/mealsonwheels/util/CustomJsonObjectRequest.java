@@ -38,8 +38,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
       }
       // Invalid JSON is only logged here. The parent parse still runs and reports its own parse
       // error.
-      boolean valid = Util.isJSONValid(jsonString);
-      if (!valid) {
+      if (!Util.isJSONValid(jsonString)) {
         Log.d("CustomJsonRequest", "Volley Response String: "+jsonString);
       }
       return super.parseNetworkResponse(response);

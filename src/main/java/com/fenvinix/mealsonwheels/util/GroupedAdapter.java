@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.telephony.PhoneNumberUtils;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,8 +202,7 @@ public class GroupedAdapter extends BaseAdapter {
             holder.susStop.setTextColor(Color.parseColor("#3366BB"));
             // The plain stop text set above is immediately replaced by this underlined link
             // version, which uses the same "stop n of total" values.
-            Spanned def = Html.fromHtml("<u>" + this.context.getString(R.string.stopValue, position + 1, this.deliveries.size()) + "</u>");
-            holder.susStop.setText(def);
+            holder.susStop.setText(Html.fromHtml("<u>" + this.context.getString(R.string.stopValue, position + 1, this.deliveries.size()) + "</u>"));
             User user = this.context.getApp().getCurrentUser();
             // Preview is true when the current user's task is not the prep task for this
             // delivery's shift, morning or afternoon. In preview, every action only shows the
@@ -279,8 +277,7 @@ public class GroupedAdapter extends BaseAdapter {
                 if (delivery.getDestinationAddress().getPhone().equals("+15555550100")){
                     holder.phoneValue.setText("N/A");
                 } else {
-                    Spanned def = Html.fromHtml("<u>" + PhoneNumberUtils.formatNumber(delivery.getDestinationAddress().getPhone(), Locale.getDefault().getCountry()) + "</u>");
-                    holder.phoneValue.setText(def);
+                    holder.phoneValue.setText(Html.fromHtml("<u>" + PhoneNumberUtils.formatNumber(delivery.getDestinationAddress().getPhone(), Locale.getDefault().getCountry()) + "</u>"));
                     holder.phoneValue.setTextColor(Color.parseColor("#3366BB"));
                     // The number passed to the call permission check is read back from the
                     // displayed text. That text is formatted for the device locale's country, not
@@ -301,8 +298,7 @@ public class GroupedAdapter extends BaseAdapter {
 
             // Address line breaks become <br/> so Html.fromHtml keeps them. A plain newline would
             // collapse into a space in HTML.
-            Spanned def = Html.fromHtml("<u>" + DeliveryMapUtil.formatAddress(delivery.getDestinationAddress()).replace("\n", "<br/>") + "</u>");
-            holder.addressLine.setText(def);
+            holder.addressLine.setText(Html.fromHtml("<u>" + DeliveryMapUtil.formatAddress(delivery.getDestinationAddress()).replace("\n", "<br/>") + "</u>"));
             holder.addressLine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -324,8 +320,7 @@ public class GroupedAdapter extends BaseAdapter {
                 holder.mealTypeLayout.setVisibility(View.GONE);
             } else {
                 holder.mealTypeLayout.setVisibility(View.VISIBLE);
-                String string = delivery.getMeal().getMealNum() + " - " + delivery.getMeal().getTempString(this.context) + " " + delivery.getMeal().getTypeString(this.context);
-                holder.mealTypeValue.setText(string);
+                holder.mealTypeValue.setText(delivery.getMeal().getMealNum() + " - " + delivery.getMeal().getTempString(this.context) + " " + delivery.getMeal().getTypeString(this.context));
             }
 
             if (delivery.getMeal().getDeliveryInstructions() != null && !delivery.getMeal().getDeliveryInstructions().trim().isEmpty()) {
@@ -346,8 +341,7 @@ public class GroupedAdapter extends BaseAdapter {
             });
 
             holder.customerLbl.setTextColor(Color.parseColor("#3366BB"));
-            Spanned def2 = Html.fromHtml("<u>" + context.getString(R.string.stopValue, position + 1, deliveries.size()) + "</u>");
-            holder.customerLbl.setText(def2);
+            holder.customerLbl.setText(Html.fromHtml("<u>" + context.getString(R.string.stopValue, position + 1, deliveries.size()) + "</u>"));
             holder.customerLbl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -765,8 +759,7 @@ public class GroupedAdapter extends BaseAdapter {
             }
         }
         holder.customerValue.setHtml(names.toString());
-        Spanned def = Html.fromHtml("<u>" + address.replace("\n", "<br/>") + "</u>");
-        holder.addressLine.setText(def);
+        holder.addressLine.setText(Html.fromHtml("<u>" + address.replace("\n", "<br/>") + "</u>"));
         holder.ordersValue.setText(String.valueOf(numOrders));
 
         holder.addressLine.setOnClickListener(new View.OnClickListener() {
@@ -792,8 +785,7 @@ public class GroupedAdapter extends BaseAdapter {
         }
 
         holder.customerLbl.setTextColor(Color.parseColor("#3366BB"));
-        Spanned def2 = Html.fromHtml("<u>" + this.context.getString(R.string.multiStopValue, lowest, highest) + "</u>");
-        holder.customerLbl.setText(def2);
+        holder.customerLbl.setText(Html.fromHtml("<u>" + this.context.getString(R.string.multiStopValue, lowest, highest) + "</u>"));
         final Delivery finalLowestDelivery = lowestDelivery;
         holder.customerLbl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -824,9 +816,9 @@ public class GroupedAdapter extends BaseAdapter {
 
         // Temperature 10 is hot, 11 is chilled, anything else frozen
         for (Meal meal : mealList){
-            if (meal.getTemp() == 10){
+            if (meal.getTemp() == Meal.TEMP_HOT){
                 hotMeals.add(meal);
-            } else if (meal.getTemp() == 11){
+            } else if (meal.getTemp() == Meal.TEMP_CHILL){
                 chillMeals.add(meal);
             } else {
                 frozenMeals.add(meal);
@@ -881,14 +873,14 @@ public class GroupedAdapter extends BaseAdapter {
         layout.removeAllViews();
 
         List<Meal> noAlt = new ArrayList<>();
-        List<Meal> breakfastLunch = new ArrayList<>();
+        List<Meal> lowSodiumOrDiabetic = new ArrayList<>();
         List<Meal> other = new ArrayList<>();
 
         for (Meal meal : mealList){
-            if (meal.getType() == 0){
+            if (meal.getType() == Meal.TYPE_RG){
                 noAlt.add(meal);
-            } else if (meal.getType() == 1 || meal.getType() == 2){
-                breakfastLunch.add(meal);
+            } else if (meal.getType() == Meal.TYPE_LS || meal.getType() == Meal.TYPE_DB){
+                lowSodiumOrDiabetic.add(meal);
             } else {
                 other.add(meal);
             }
@@ -900,8 +892,8 @@ public class GroupedAdapter extends BaseAdapter {
             layout.addView(createMealItemRow(noAlt));
         }
 
-        if (breakfastLunch.size() > 0){
-            layout.addView(createMealItemRow(breakfastLunch));
+        if (lowSodiumOrDiabetic.size() > 0){
+            layout.addView(createMealItemRow(lowSodiumOrDiabetic));
         }
 
         if (other.size() > 0){
@@ -926,14 +918,14 @@ public class GroupedAdapter extends BaseAdapter {
         layout.removeAllViews();
 
         List<Meal> noAlt = new ArrayList<>();
-        List<Meal> breakfastLunch = new ArrayList<>();
+        List<Meal> lowSodiumOrDiabetic = new ArrayList<>();
         List<Meal> other = new ArrayList<>();
 
         for (Meal meal : mealList){
-            if (meal.getType() == 0){
+            if (meal.getType() == Meal.TYPE_RG){
                 noAlt.add(meal);
-            } else if (meal.getType() == 1 || meal.getType() == 2){
-                breakfastLunch.add(meal);
+            } else if (meal.getType() == Meal.TYPE_LS || meal.getType() == Meal.TYPE_DB){
+                lowSodiumOrDiabetic.add(meal);
             } else {
                 other.add(meal);
             }
@@ -945,8 +937,8 @@ public class GroupedAdapter extends BaseAdapter {
             layout.addView(createMealItemRow(noAlt));
         }
 
-        if (breakfastLunch.size() > 0){
-            layout.addView(createMealItemRow(breakfastLunch));
+        if (lowSodiumOrDiabetic.size() > 0){
+            layout.addView(createMealItemRow(lowSodiumOrDiabetic));
         }
 
         if (other.size() > 0){
@@ -972,14 +964,14 @@ public class GroupedAdapter extends BaseAdapter {
         layout.removeAllViews();
 
         List<Meal> noAlt = new ArrayList<>();
-        List<Meal> breakfastLunch = new ArrayList<>();
+        List<Meal> lowSodiumOrDiabetic = new ArrayList<>();
         List<Meal> other = new ArrayList<>();
 
         for (Meal meal : mealList){
-            if (meal.getType() == 0){
+            if (meal.getType() == Meal.TYPE_RG){
                 noAlt.add(meal);
-            } else if (meal.getType() == 1 || meal.getType() == 2){
-                breakfastLunch.add(meal);
+            } else if (meal.getType() == Meal.TYPE_LS || meal.getType() == Meal.TYPE_DB){
+                lowSodiumOrDiabetic.add(meal);
             } else {
                 other.add(meal);
             }
@@ -991,8 +983,8 @@ public class GroupedAdapter extends BaseAdapter {
             layout.addView(createMealItemRow(noAlt));
         }
 
-        if (breakfastLunch.size() > 0){
-            layout.addView(createMealItemRow(breakfastLunch));
+        if (lowSodiumOrDiabetic.size() > 0){
+            layout.addView(createMealItemRow(lowSodiumOrDiabetic));
         }
 
         if (other.size() > 0){
@@ -1107,7 +1099,7 @@ public class GroupedAdapter extends BaseAdapter {
         int packs = 0;
 
         String type;
-        if (mealList.get(0).getType() == 1 || mealList.get(0).getType() == 2){
+        if (mealList.get(0).getType() == Meal.TYPE_LS || mealList.get(0).getType() == Meal.TYPE_DB){
             type = "LS/DB";
         } else {
             type = mealList.get(0).getMealTypeLabel(this.context);

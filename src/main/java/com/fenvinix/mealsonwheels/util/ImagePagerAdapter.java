@@ -45,8 +45,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         // attach the page to the container itself.
         View view = inflater.inflate(R.layout.pager_item, null);
         collection.addView(view, 0);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.pagerImage);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pagerProgress);
+        final ImageView imageView = view.findViewById(R.id.pagerImage);
+        final ProgressBar progressBar = view.findViewById(R.id.pagerProgress);
 
         final String imageUrl = app.getBaseUrl().substring(0,
                 app.getBaseUrl().length() - 1) + urls.get(position);

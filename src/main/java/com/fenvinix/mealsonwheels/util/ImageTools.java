@@ -8,6 +8,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Environment;
 
+import com.fenvinix.mealsonwheels.viewcontroller.CameraActivity;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,23 +108,23 @@ public class ImageTools {
             if (width > height) {
                 //scale smallest side
                 widthRatio = (float) scaleSize / width;
-                heightRatio = (float) newShortSide / height;
+                heightRatio = newShortSide / height;
                 matrix.postScale(widthRatio, heightRatio);
 
                 // Orientation codes 0, 1 and any unknown value rotate 90 degrees, 2 rotates 180, 3
                 // rotates 270, and 4 applies no rotation.
                 switch (orientation) {
                     case 0:
-                    case 1:
+                    case CameraActivity.PORTRAIT:
                         matrix.postRotate(90); // rotate the Bitmap 90 degrees clockwise
                         break;
-                    case 2:
+                    case CameraActivity.LANDSCAPE_LEFT:
                         matrix.postRotate(180); // rotate the Bitmap 180 degrees clockwise
                         break;
-                    case 3:
+                    case CameraActivity.UPSIDE_DOWN:
                         matrix.postRotate(270); // rotate the Bitmap 270 degrees clockwise
                         break;
-                    case 4:
+                    case CameraActivity.LANDSCAPE_RIGHT:
                         // keep the scaled matrix without rotation
                         break;
                     default:
@@ -131,7 +133,7 @@ public class ImageTools {
                 }
             } else {
                 //scale largest side
-                widthRatio = (float) newShortSide / width;
+                widthRatio = newShortSide / width;
                 heightRatio = (float) scaleSize / height;
                 matrix.postScale(widthRatio, heightRatio);
             }

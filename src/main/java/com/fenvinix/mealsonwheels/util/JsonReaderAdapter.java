@@ -149,7 +149,7 @@ public class JsonReaderAdapter {
                             if (parseId) {
                                 // An id too large for an int makes nextInt() throw
                                 // NumberFormatException; it is not replaced by the default.
-                                deliveryObj.setServerId(JsonReaderAdapter.optNextInt(jsonReader, -1));
+                                deliveryObj.setServerId(optNextInt(jsonReader, -1));
                             } else {
                                 // skip the number
                                 jsonReader.skipValue();
@@ -182,10 +182,10 @@ public class JsonReaderAdapter {
                             deliveryObj.setDateAccepted(new Date(accepted));
                             break;
                         case "numberOfItems":
-                            mealMap.put("numberOfItems", JsonReaderAdapter.optNextInt(jsonReader, 1));
+                            mealMap.put("numberOfItems", optNextInt(jsonReader, 1));
                             break;
                         case "numberOfPieces":
-                            mealMap.put("numberOfPieces", JsonReaderAdapter.optNextInt(jsonReader, 1));
+                            mealMap.put("numberOfPieces", optNextInt(jsonReader, 1));
                             break;
                         case "destinationRadius":
                             deliveryObj.setDestinationSize(optNextInt(jsonReader, 100));
@@ -692,29 +692,29 @@ public class JsonReaderAdapter {
         int mealTypeCode;
         switch (mealType.toLowerCase()){
             case "hot":
-                mealTypeCode = 10;
+                mealTypeCode = Meal.TEMP_HOT;
                 // Integer division, so for example 5 items give 2 packs and 1 item gives 0 packs.
                 packNum = mealNum / 2;
                 break;
             case "chilled":
-                mealTypeCode = 11;
+                mealTypeCode = Meal.TEMP_CHILL;
                 packNum = mealNum / 2;
                 break;
             case "frozen":
-                mealTypeCode = 12;
+                mealTypeCode = Meal.TEMP_FROZEN;
                 // more than 9 frozen items take two packs
                 packNum = mealNum > 9 ? 2 : 1;
                 break;
             case "hdg":
-                mealTypeCode = 13;
+                mealTypeCode = Meal.TEMP_HDG;
                 packNum = mealNum / 2;
                 break;
             case "nav center":
-                mealTypeCode = 14;
+                mealTypeCode = Meal.TEMP_NAV_CENTER;
                 packNum = mealNum / 2;
                 break;
             default:
-                mealTypeCode = 10;
+                mealTypeCode = Meal.TEMP_HOT;
                 packNum = 1;
         }
 
@@ -722,16 +722,16 @@ public class JsonReaderAdapter {
         // itemsSubType defaults to "RG", which matches none of these cases and gets code 1.
         switch (diet.toLowerCase()){
             case "regular":
-                dietTypeCode = 0;
+                dietTypeCode = Meal.TYPE_RG;
                 break;
             case "mechanically softened":
-                dietTypeCode = 3;
+                dietTypeCode = Meal.TYPE_MS;
                 break;
             case "diabetic":
-                dietTypeCode = 2;
+                dietTypeCode = Meal.TYPE_DB;
                 break;
             default:
-                dietTypeCode = 1;
+                dietTypeCode = Meal.TYPE_LS;
         }
 
         Meal meal = new Meal(mealTypeCode, dietTypeCode);
