@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.util.Log;
@@ -62,7 +61,7 @@ public class DeliveryMapApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // after a restart the signed-in driver's device id comes back from the prefs sign-in wrote
-        deviceId = getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getString("deviceId", null);
+        deviceId = getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE).getString("deviceId", null);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

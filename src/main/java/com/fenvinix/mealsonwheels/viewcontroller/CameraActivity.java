@@ -78,13 +78,13 @@ public class CameraActivity extends Activity implements SensorEventListener {
         photosTaken = 0;
         app = (DeliveryMapApplication)getApplication();
         setContentView(R.layout.camera);
-        mCameraView = (CameraView)findViewById(R.id.camPreview);
-        LocationManager m = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        mCameraView = findViewById(R.id.camPreview);
+        LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         // Only the last GPS fix is read; with no fix, latitude and longitude stay 0.0.
-        Location l = m.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (l != null) {
-            latitude = l.getLatitude();
-            longitude = l.getLongitude();
+        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (location != null) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
         }
         int numCameras = Camera.getNumberOfCameras();
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
@@ -147,9 +147,9 @@ public class CameraActivity extends Activity implements SensorEventListener {
             mCamera.setParameters(p);
             ((CheckBox) findViewById(R.id.cameraFlash)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Camera.Parameters p = mCamera.getParameters();
-                    if (b) {
+                    if (isChecked) {
                         // Parameters are only written back when the mode actually changes, which
                         // avoids redundant setParameters calls on each toggle.
                         if (!p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
@@ -193,16 +193,16 @@ public class CameraActivity extends Activity implements SensorEventListener {
         int orientation = ORIENTATION_UNKNOWN;
         // Axes are negated, so the angle is measured from the direction gravity pulls rather than
         // the reading itself.
-        float X = -values[0];
-        float Y = -values[1];
-        float Z = -values[2];
+        float X = -values[_DATA_X];
+        float Y = -values[_DATA_Y];
+        float Z = -values[_DATA_Z];
         float magnitude = X * X + Y * Y;
         // Don't trust the angle if the magnitude is small compared to the z value
         if (magnitude * 4 >= Z * Z) {
             float OneEightyOverPi = 57.29577957855f;
             float angle = (float) Math.atan2(-Y, X) * OneEightyOverPi;
             // Example: gravity along +Y gives angle -90, so orientation = 90 - (-90) = 180.
-            orientation = 90 - (int) Math.round(angle);
+            orientation = 90 - Math.round(angle);
             // normalize to 0 - 359 range
             while (orientation >= 360) {
                 orientation -= 360;

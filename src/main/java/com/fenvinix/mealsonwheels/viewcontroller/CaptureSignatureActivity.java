@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -27,7 +26,7 @@ public class CaptureSignatureActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.debug_signature);
-        ((Button)findViewById(R.id.dbGetSignature)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dbGetSignature).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(CaptureSignatureActivity.this, CaptureSignature.class);
@@ -65,10 +64,10 @@ public class CaptureSignatureActivity extends Activity {
                 // only once and the bytes are not held there.
                 final byte[] tmpSig = ((DeliveryMapApplication)getApplication()).getTempSignature();
                 ((DeliveryMapApplication)getApplication()).setTempSignature(null);
-                final ImageView sigView = (ImageView)findViewById(R.id.dbSignatureView);
+                final ImageView sigView = findViewById(R.id.dbSignatureView);
                 // Decoding runs off the UI thread; only setImageBitmap is posted back, because
                 // views may only be touched on the UI thread.
-                final Bitmap bm = BitmapFactory.decodeByteArray(tmpSig , 0, tmpSig .length);
+                final Bitmap bm = BitmapFactory.decodeByteArray(tmpSig, 0, tmpSig.length);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

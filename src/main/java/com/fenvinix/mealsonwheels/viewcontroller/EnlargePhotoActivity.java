@@ -22,8 +22,8 @@ public class EnlargePhotoActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.enlarge_photo_activity);
-        final ImageView imageView = (ImageView) findViewById(R.id.enlargeImage);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.enlargeProgress);
+        final ImageView imageView = findViewById(R.id.enlargeImage);
+        final ProgressBar progressBar = findViewById(R.id.enlargeProgress);
         String imageUrl = getIntent().getStringExtra("imageUrl");
         Util.longLog("EnlargeUrl", imageUrl);
 

@@ -189,7 +189,7 @@ public class LoginPassActivity extends Activity {
             }
 
             DeliveryMapApplication.deviceId = Util.optJSONString(answer, "deviceId");
-            SharedPreferences.Editor editor = getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(User.USER_PREFS, Context.MODE_PRIVATE).edit();
             editor.putString("mode", "DRIVER");
             editor.putString("deviceId", DeliveryMapApplication.deviceId);
             editor.putString("geofenceType", Util.optJSONString(answer, "geofenceType", Constants.geofenceType));
@@ -228,7 +228,7 @@ public class LoginPassActivity extends Activity {
     }
 
     private void showMessage(String message) {
-        TextView messageView = (TextView) findViewById(R.id.loginMessage);
+        TextView messageView = findViewById(R.id.loginMessage);
         messageView.setText(message);
         messageView.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
     }
