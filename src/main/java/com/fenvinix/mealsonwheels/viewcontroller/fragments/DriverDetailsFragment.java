@@ -189,24 +189,24 @@ public class DriverDetailsFragment extends MoWFragment {
 
         ((TextView) findViewById(R.id.sDetsPickupLine1)).setText(delivery.getWaypointAddresses().get(0).getLine1());
         ((TextView) findViewById(R.id.sDetsPickupLine1)).setTypeface(fontLoader.getRobotoLight());
-        String line2 = delivery.getWaypointAddresses().get(0).getLine2();
+        String pickupLine2 = delivery.getWaypointAddresses().get(0).getLine2();
 
         // Blank second address lines are hidden, so no empty row is left in the layout.
-        if (!Util.isStringValid(line2)) {
+        if (!Util.isStringValid(pickupLine2)) {
             findViewById(R.id.sDetsPickupLine2).setVisibility(View.GONE);
         } else {
             findViewById(R.id.sDetsPickupLine2).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.sDetsPickupLine2)).setText(line2);
+            ((TextView) findViewById(R.id.sDetsPickupLine2)).setText(pickupLine2);
             ((TextView) findViewById(R.id.sDetsPickupLine2)).setTypeface(fontLoader.getRobotoLight());
         }
 
         // With a region present, city "A", region "B" and zip "1" give "A, B 1". With no region,
         // the result is "A 1".
-        String line3 = Util.isStringValid(delivery.getWaypointAddresses().get(0).getRegion()) ?
+        String pickupLine3 = Util.isStringValid(delivery.getWaypointAddresses().get(0).getRegion()) ?
                 delivery.getWaypointAddresses().get(0).getCity() + ", " + delivery.getWaypointAddresses().get(0).getRegion()+" "+delivery.getWaypointAddresses().get(0).getZip() :
                 delivery.getWaypointAddresses().get(0).getCity()+" "+delivery.getWaypointAddresses().get(0).getZip() ;
 
-        ((TextView) findViewById(R.id.sDetsPickupLine3)).setText(line3);
+        ((TextView) findViewById(R.id.sDetsPickupLine3)).setText(pickupLine3);
         ((TextView) findViewById(R.id.sDetsPickupLine3)).setTypeface(fontLoader.getRobotoLight());
 
         if(Util.isStringValid(delivery.getDestinationAddress().getName())) {
@@ -219,23 +219,23 @@ public class DriverDetailsFragment extends MoWFragment {
 
         ((TextView) findViewById(R.id.sDetsDropoffLine1)).setText(delivery.getDestinationAddress().getLine1());
         ((TextView) findViewById(R.id.sDetsDropoffLine1)).setTypeface(fontLoader.getRobotoLight());
-        String line2_2 = delivery.getDestinationAddress().getLine2();
+        String dropoffLine2 = delivery.getDestinationAddress().getLine2();
 
-        if (!Util.isStringValid(line2_2)) {
+        if (!Util.isStringValid(dropoffLine2)) {
             findViewById(R.id.sDetsDropoffLine2).setVisibility(View.GONE);
         } else {
             findViewById(R.id.sDetsDropoffLine2).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.sDetsDropoffLine2)).setText(line2_2);
+            ((TextView) findViewById(R.id.sDetsDropoffLine2)).setText(dropoffLine2);
             ((TextView) findViewById(R.id.sDetsDropoffLine2)).setTypeface(fontLoader.getRobotoLight());
         }
 
         // Same city, region and zip rule as the pickup line, applied to the dropoff.
-        String line3_2 = Util.isStringValid(delivery.getDestinationAddress().getRegion()) ?
+        String dropoffLine3 = Util.isStringValid(delivery.getDestinationAddress().getRegion()) ?
                 delivery.getDestinationAddress().getCity() + ", " + delivery.getDestinationAddress().getRegion()+" "+delivery.getDestinationAddress().getZip() :
                 delivery.getDestinationAddress().getCity()+" "+delivery.getDestinationAddress().getZip() ;
 
 
-        ((TextView) findViewById(R.id.sDetsDropoffLine3)).setText(line3_2);
+        ((TextView) findViewById(R.id.sDetsDropoffLine3)).setText(dropoffLine3);
         ((TextView) findViewById(R.id.sDetsDropoffLine3)).setTypeface(fontLoader.getRobotoLight());
 
         setViewPager();
@@ -296,7 +296,7 @@ public class DriverDetailsFragment extends MoWFragment {
         LayoutInflater inflater = (LayoutInflater) getMainActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.detailed_driver_item, parent, false);
-        DriverDetailsFragment.ViewHolder holder = setNewRegViewHolder(rowView, FontLoader.getInstance(getMainActivity()));
+        ViewHolder holder = setNewRegViewHolder(rowView, FontLoader.getInstance(getMainActivity()));
         rowView.setTag(holder);
 
         List<Delivery> deliveries = new ArrayList<>();
@@ -494,10 +494,8 @@ public class DriverDetailsFragment extends MoWFragment {
      * Fills one stop row for this delivery. itemPosition and list give the "stop x of y"
      * numbering, and context must be a MainActivity because the click handlers cast it.
      */
-    private void fillRegularValues(final DriverDetailsFragment.ViewHolder holder, final Delivery delivery,
+    private void fillRegularValues(final ViewHolder holder, final Delivery delivery,
                                    int itemPosition, final Context context, final List<Delivery> list) {
-
-        delivery.getGroupingId();
 
         // The multi-stop section is never shown in this row.
         holder.multiLayout.setVisibility(View.GONE);
@@ -532,7 +530,6 @@ public class DriverDetailsFragment extends MoWFragment {
                 )+"</u>");
                 holder.phoneValue.setText(phoneNum);
                 holder.phoneValue.setTextColor(Color.parseColor("#3366BB"));
-                holder.phoneValue.getText().toString();
                 holder.phoneValue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -753,35 +750,35 @@ public class DriverDetailsFragment extends MoWFragment {
      * dereference the label and value views directly.
      */
     private ViewHolder setNewRegViewHolder(View v, FontLoader fontLoader){
-        DriverDetailsFragment.ViewHolder holder = new DriverDetailsFragment.ViewHolder();
-        holder.customerLbl = (TextView) v.findViewById(R.id.driverDetCustomerLbl);
-        holder.phoneLbl = (TextView) v.findViewById(R.id.driverDetPhoneLbl);
-        holder.customerValue = (TextView) v.findViewById(R.id.driverDetCustomerValue);
-        holder.phoneValue = (TextView) v.findViewById(R.id.driverDetPhoneValue);
-        holder.addressName = (TextView) v.findViewById(R.id.driverDetDropoffName);
-        holder.addressLine = (TextView) v.findViewById(R.id.driverDetDropoffLine1);
-        holder.mealTypeLayout = (LinearLayout) v.findViewById(R.id.driverDetMealLayout);
-        holder.mealTypeLabel = (TextView) v.findViewById(R.id.driverDetMealTypeLbl);
-        holder.mealTypeValue = (TextViewWithImages) v.findViewById(R.id.driverDetMealTypeValue);
-        holder.driverInstructionsLbl = (TextView) v.findViewById(R.id.driverDetInstructionsLbl);
-        holder.driverInstructionsVal = (TextView) v.findViewById(R.id.driverDetInstructionsVal);
-        holder.btnLayout = (LinearLayout) v.findViewById(R.id.driverDetBtnsLayout);
-        holder.deliveredBtn = (Button) v.findViewById(R.id.driverDetDeliveredBtn);
-        holder.notDeliveredBtn = (Button) v.findViewById(R.id.driverDetNotDeliveredBtn);
-        holder.viewDets = (TextView) v.findViewById(R.id.driverDetView);
-        holder.cover = (ImageView) v.findViewById(R.id.driverDetCover);
-        holder.deliveredLayout = (LinearLayout) v.findViewById(R.id.driverDetDeliveredDisplay);
-        holder.deliveredText = (TextView) v.findViewById(R.id.driverDetDeliveredText);
-        holder.notDeliveredText = (TextView) v.findViewById(R.id.driverDetNotDeliveredText);
-        holder.deliveredFace = (ImageView) v.findViewById(R.id.driverDetDeliveredFace);
-        holder.noneFace = (TextView) v.findViewById(R.id.driverDetNoneFace);
-        holder.undoBtn = (Button) v.findViewById(R.id.driverDetUndoDelivered);
-        holder.specialLayout = (LinearLayout) v.findViewById(R.id.driverDetSpecialLayout);
-        holder.specialValue = (TextView) v.findViewById(R.id.driverDetSpecialValue);
-        holder.multiLayout = (LinearLayout) v.findViewById(R.id.driverDetMultiStopLayout);
-        holder.multiAddress = (TextView) v.findViewById(R.id.driverDetMultiStopValue);
-        holder.noteBtn = (Button) v.findViewById(R.id.driverDetNoteButton);
-        holder.viewNotes = (TextView) v.findViewById(R.id.driverDetNoteTxt);
+        ViewHolder holder = new ViewHolder();
+        holder.customerLbl = v.findViewById(R.id.driverDetCustomerLbl);
+        holder.phoneLbl = v.findViewById(R.id.driverDetPhoneLbl);
+        holder.customerValue = v.findViewById(R.id.driverDetCustomerValue);
+        holder.phoneValue = v.findViewById(R.id.driverDetPhoneValue);
+        holder.addressName = v.findViewById(R.id.driverDetDropoffName);
+        holder.addressLine = v.findViewById(R.id.driverDetDropoffLine1);
+        holder.mealTypeLayout = v.findViewById(R.id.driverDetMealLayout);
+        holder.mealTypeLabel = v.findViewById(R.id.driverDetMealTypeLbl);
+        holder.mealTypeValue = v.findViewById(R.id.driverDetMealTypeValue);
+        holder.driverInstructionsLbl = v.findViewById(R.id.driverDetInstructionsLbl);
+        holder.driverInstructionsVal = v.findViewById(R.id.driverDetInstructionsVal);
+        holder.btnLayout = v.findViewById(R.id.driverDetBtnsLayout);
+        holder.deliveredBtn = v.findViewById(R.id.driverDetDeliveredBtn);
+        holder.notDeliveredBtn = v.findViewById(R.id.driverDetNotDeliveredBtn);
+        holder.viewDets = v.findViewById(R.id.driverDetView);
+        holder.cover = v.findViewById(R.id.driverDetCover);
+        holder.deliveredLayout = v.findViewById(R.id.driverDetDeliveredDisplay);
+        holder.deliveredText = v.findViewById(R.id.driverDetDeliveredText);
+        holder.notDeliveredText = v.findViewById(R.id.driverDetNotDeliveredText);
+        holder.deliveredFace = v.findViewById(R.id.driverDetDeliveredFace);
+        holder.noneFace = v.findViewById(R.id.driverDetNoneFace);
+        holder.undoBtn = v.findViewById(R.id.driverDetUndoDelivered);
+        holder.specialLayout = v.findViewById(R.id.driverDetSpecialLayout);
+        holder.specialValue = v.findViewById(R.id.driverDetSpecialValue);
+        holder.multiLayout = v.findViewById(R.id.driverDetMultiStopLayout);
+        holder.multiAddress = v.findViewById(R.id.driverDetMultiStopValue);
+        holder.noteBtn = v.findViewById(R.id.driverDetNoteButton);
+        holder.viewNotes = v.findViewById(R.id.driverDetNoteTxt);
 
         //set typefaces
         holder.customerLbl.setTypeface(fontLoader.getRobotoRegular());

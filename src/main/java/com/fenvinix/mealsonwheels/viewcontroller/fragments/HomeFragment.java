@@ -81,7 +81,7 @@ public class HomeFragment extends MoWFragment
                boolean isMorn = false;
                for (Route r : routes)
                {
-                  if (r.getId().equals("morn"))
+                  if (r.getId().equals(Route.MORN_ID))
                   {
                      isMorn = true;
                   }
@@ -115,7 +115,7 @@ public class HomeFragment extends MoWFragment
                Route toDeliver = null;
                for (Route r : routes)
                {
-                  if (r.getId().equals("morn"))
+                  if (r.getId().equals(Route.MORN_ID))
                   {
                      toDeliver = r;
                   }
@@ -151,7 +151,7 @@ public class HomeFragment extends MoWFragment
                boolean isAft = false;
                for (Route r : routes)
                {
-                  if (r.getId().equals("afternoon"))
+                  if (r.getId().equals(Route.AFT_ID))
                   {
                      isAft = true;
                   }
@@ -183,7 +183,7 @@ public class HomeFragment extends MoWFragment
                Route toDeliver = null;
                for (Route r : routes)
                {
-                  if (r.getId().equals("afternoon"))
+                  if (r.getId().equals(Route.AFT_ID))
                   {
                      toDeliver = r;
                   }
@@ -228,11 +228,11 @@ public class HomeFragment extends MoWFragment
 
       for (Route r : routes)
       {
-         if (r.getId().equals("morn"))
+         if (r.getId().equals(Route.MORN_ID))
          {
             mornRoute = r;
          }
-         else if (r.getId().equals("afternoon"))
+         else if (r.getId().equals(Route.AFT_ID))
          {
             aftRoute = r;
          }
@@ -436,7 +436,7 @@ public class HomeFragment extends MoWFragment
 
       for (Route r : routes)
       {
-         if (r.getId().equals("morn") && r.getDeliveries().size() > 0)
+         if (r.getId().equals(Route.MORN_ID) && r.getDeliveries().size() > 0)
          {
             hasRoute = true;
          }
@@ -451,7 +451,7 @@ public class HomeFragment extends MoWFragment
 
       for (Route r : routes)
       {
-         if (r.getId().equals("afternoon") && r.getDeliveries().size() > 0)
+         if (r.getId().equals(Route.AFT_ID) && r.getDeliveries().size() > 0)
          {
             hasRoute = true;
          }

@@ -157,8 +157,8 @@ public class InspectionFragment extends MoWFragment {
                 layoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
                 // Half the size is subtracted so the circle is centered on the touch; with a 100
                 // px circle and a touch at x=300, the left margin is 250.
-                layoutParams.leftMargin = (int)event.getX() - (int)viewWidth/2;
-                layoutParams.topMargin = (int)event.getY() - (int)viewHeight/2;
+                layoutParams.leftMargin = (int)event.getX() - viewWidth/2;
+                layoutParams.topMargin = (int)event.getY() - viewHeight/2;
                 addView(img, layoutParams);
             }
 
@@ -353,7 +353,6 @@ public class InspectionFragment extends MoWFragment {
         // The progress bar is shown before the CSV is written and uploaded; uploadFile dismisses
         // it on both success and error.
         getMainActivity().showProgressBar();
-        ScrollView sv = (ScrollView) findViewById(R.id.ifScrollView);
 
         // The CSV is written on the UI thread; only the network upload runs in the background.
         File csvFile = saveCsv();

@@ -31,7 +31,7 @@ public class PointsFragment extends MoWFragment
 
    public void populateStats()
    {
-      StatBlock.Stats stats = getApp().getCurrentUser().getStats().getSpecificStat("total");
+      StatBlock.Stats stats = getApp().getCurrentUser().getStats().getSpecificStat(StatBlock.Stats.TYPE_TOTAL);
       // Each delivered or cancelled order is worth 10 points.
       int points = (stats.getOrdersDelivered() + stats.getOrdersCanceled()) * 10;
       int progress = points % 100;

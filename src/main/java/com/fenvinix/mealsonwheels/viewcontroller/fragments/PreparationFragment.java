@@ -1,5 +1,6 @@
 package com.fenvinix.mealsonwheels.viewcontroller.fragments;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -49,7 +50,7 @@ public class PreparationFragment extends MoWFragment {
             getMainActivity().changeTitle(getString(R.string.morningPrepTitle));
             List<Route> routes = getMainActivity().getRoutes();
             for (Route r : routes) {
-                if (r.getId().equals("morn")) {
+                if (r.getId().equals(Route.MORN_ID)) {
                     setMeals(r);
                 }
             }
@@ -58,7 +59,7 @@ public class PreparationFragment extends MoWFragment {
             getMainActivity().changeTitle(getString(R.string.afternoonPrepTitle));
             List<Route> routes = getMainActivity().getRoutes();
             for (Route r : routes) {
-                if (r.getId().equals("afternoon")) {
+                if (r.getId().equals(Route.AFT_ID)) {
                     setMeals(r);
                 }
             }
@@ -107,18 +108,18 @@ public class PreparationFragment extends MoWFragment {
         setUpTables(view);
 
 
-        TextView routeName = (TextView) view.findViewById(R.id.prepDetRouteValue);
+        TextView routeName = view.findViewById(R.id.prepDetRouteValue);
         routeName.setText(route.getName());
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         Date curDate = new Date();
-        TextView routeDate = (TextView) view.findViewById(R.id.prepDetDateValue);
+        TextView routeDate = view.findViewById(R.id.prepDetDateValue);
         routeDate.setText(sdf.format(curDate));
 
-        TextView totalMeals = (TextView) view.findViewById(R.id.prepDetTotMealsValue);
+        TextView totalMeals = view.findViewById(R.id.prepDetTotMealsValue);
         totalMeals.setText(String.valueOf(totMeals));
 
-        TextView totalPacks = (TextView) view.findViewById(R.id.prepDetTotPacksValue);
+        TextView totalPacks = view.findViewById(R.id.prepDetTotPacksValue);
         totalPacks.setText(String.valueOf(totPacks));
 
         // If today's prep for this period is already done, the button is hidden and the done text
@@ -182,9 +183,9 @@ public class PreparationFragment extends MoWFragment {
         List<Meal> frozenMeals = new ArrayList<>();
 
         for (Meal m : meals) {
-            if (m.getTemp() == 10)
+            if (m.getTemp() == Meal.TEMP_HOT)
                 hotMeals.add(m);
-            else if (m.getTemp() == 11)
+            else if (m.getTemp() == Meal.TEMP_CHILL)
                 chillMeals.add(m);
             else
                 frozenMeals.add(m);
@@ -200,7 +201,7 @@ public class PreparationFragment extends MoWFragment {
     }
 
     public void setSpecialTable(View view) {
-        TableLayout specialDeliveriesTable = (TableLayout) view.findViewById(R.id.prepDetSpecialDelTable);
+        TableLayout specialDeliveriesTable = view.findViewById(R.id.prepDetSpecialDelTable);
         // Clears old rows so that rebuilding the view does not append duplicates.
         specialDeliveriesTable.removeAllViews();
 
@@ -233,7 +234,7 @@ public class PreparationFragment extends MoWFragment {
      * groups get no row.
      */
     public void setHotTable(View view, List<Meal> hotMeals) {
-        TableLayout hotTable = (TableLayout) view.findViewById(R.id.prepDetHotMealsTable);
+        TableLayout hotTable = view.findViewById(R.id.prepDetHotMealsTable);
         hotTable.removeAllViews();
 
         List<Meal> dietZero = new ArrayList<>();
@@ -241,9 +242,9 @@ public class PreparationFragment extends MoWFragment {
         List<Meal> dietOther = new ArrayList<>();
 
         for (Meal m : hotMeals) {
-            if (m.getType() == 0){
+            if (m.getType() == Meal.TYPE_RG){
                 dietZero.add(m);
-            } else if (m.getType() == 1 || m.getType() == 2) {
+            } else if (m.getType() == Meal.TYPE_LS || m.getType() == Meal.TYPE_DB) {
                 dietOneOrTwo.add(m);
             } else {
                 dietOther.add(m);
@@ -278,7 +279,7 @@ public class PreparationFragment extends MoWFragment {
      * Same layout and grouping as setHotTable, applied to chilled meals.
      */
     public void setChillTable(View view, List<Meal> chillMeals) {
-        TableLayout chillTable = (TableLayout) view.findViewById(R.id.prepDetChillMealsTable);
+        TableLayout chillTable = view.findViewById(R.id.prepDetChillMealsTable);
         chillTable.removeAllViews();
 
         List<Meal> dietZero = new ArrayList<>();
@@ -286,9 +287,9 @@ public class PreparationFragment extends MoWFragment {
         List<Meal> dietOther = new ArrayList<>();
 
         for (Meal m : chillMeals) {
-            if (m.getType() == 0){
+            if (m.getType() == Meal.TYPE_RG){
                 dietZero.add(m);
-            } else if (m.getType() == 1 || m.getType() == 2) {
+            } else if (m.getType() == Meal.TYPE_LS || m.getType() == Meal.TYPE_DB) {
                 dietOneOrTwo.add(m);
             } else {
                 dietOther.add(m);
@@ -322,7 +323,7 @@ public class PreparationFragment extends MoWFragment {
      * lands here.
      */
     public void setFrozenTable(View view, List<Meal> frozenMeals) {
-        TableLayout frozenTable = (TableLayout) view.findViewById(R.id.prepDetFrozMealsTable);
+        TableLayout frozenTable = view.findViewById(R.id.prepDetFrozMealsTable);
         frozenTable.removeAllViews();
 
         List<Meal> dietZero = new ArrayList<>();
@@ -330,9 +331,9 @@ public class PreparationFragment extends MoWFragment {
         List<Meal> dietOther = new ArrayList<>();
 
         for (Meal m : frozenMeals) {
-            if (m.getType() == 0){
+            if (m.getType() == Meal.TYPE_RG){
                 dietZero.add(m);
-            } else if (m.getType() == 1 || m.getType() == 2) {
+            } else if (m.getType() == Meal.TYPE_LS || m.getType() == Meal.TYPE_DB) {
                 dietOneOrTwo.add(m);
             } else {
                 dietOther.add(m);
@@ -363,16 +364,16 @@ public class PreparationFragment extends MoWFragment {
 
     public TableRow createSpecialHeaderRow() {
         // Every row inflates the same prep_table_row and hides the columns it does not use.
-        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(getMainActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
-        TextView clientName = (TextView) row.findViewById(R.id.tableColumn1);
+        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
+        TextView clientName = row.findViewById(R.id.tableColumn1);
         clientName.setText(R.string.client);
         clientName.setTypeface(clientName.getTypeface(), Typeface.BOLD);
 
-        TextView total = (TextView) row.findViewById(R.id.tableColumn2);
+        TextView total = row.findViewById(R.id.tableColumn2);
         total.setText(R.string.total);
         total.setTypeface(total.getTypeface(), Typeface.BOLD);
 
-        TextView extraBigLbl = (TextView) row.findViewById(R.id.tableColumn3BigText);
+        TextView extraBigLbl = row.findViewById(R.id.tableColumn3BigText);
         extraBigLbl.setText(R.string.item);
         extraBigLbl.setTypeface(extraBigLbl.getTypeface(), Typeface.BOLD);
         extraBigLbl.setVisibility(View.VISIBLE);
@@ -385,11 +386,11 @@ public class PreparationFragment extends MoWFragment {
     }
 
     public TableRow createSpecialItemRow(String clientName, SpecialItem item) {
-        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(getMainActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
-        TextView name = (TextView) row.findViewById(R.id.tableColumn1);
+        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
+        TextView name = row.findViewById(R.id.tableColumn1);
         name.setText(clientName);
 
-        TextView total = (TextView) row.findViewById(R.id.tableColumn2);
+        TextView total = row.findViewById(R.id.tableColumn2);
         // A number of -1 means no count, so the total cell is left blank.
         if (item.getNumber() == -1) {
             total.setText("");
@@ -397,7 +398,7 @@ public class PreparationFragment extends MoWFragment {
             total.setText(String.valueOf(item.getNumber()));
         }
 
-        TextView extraBigLbl = (TextView) row.findViewById(R.id.tableColumn3BigText);
+        TextView extraBigLbl = row.findViewById(R.id.tableColumn3BigText);
         extraBigLbl.setText(item.getName());
         extraBigLbl.setVisibility(View.VISIBLE);
 
@@ -409,21 +410,21 @@ public class PreparationFragment extends MoWFragment {
     }
 
     public TableRow createMealHeaderRow() {
-        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(getMainActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
-        TextView clientDiet = (TextView) row.findViewById(R.id.tableColumn1);
+        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
+        TextView clientDiet = row.findViewById(R.id.tableColumn1);
         clientDiet.setText(R.string.diet);
         clientDiet.setTypeface(clientDiet.getTypeface(), Typeface.BOLD);
 
-        TextView total = (TextView) row.findViewById(R.id.tableColumn2);
+        TextView total = row.findViewById(R.id.tableColumn2);
         total.setText(R.string.total);
         total.setTypeface(total.getTypeface(), Typeface.BOLD);
 
-        TextView color = (TextView) row.findViewById(R.id.tableColumn3SmallText);
+        TextView color = row.findViewById(R.id.tableColumn3SmallText);
         color.setText(R.string.color);
         color.setTypeface(color.getTypeface(), Typeface.BOLD);
         color.setVisibility(View.VISIBLE);
 
-        TextView packs = (TextView) row.findViewById(R.id.tableColumn4);
+        TextView packs = row.findViewById(R.id.tableColumn4);
         packs.setText(R.string.packs);
         packs.setTypeface(packs.getTypeface(), Typeface.BOLD);
         packs.setVisibility(View.VISIBLE);
@@ -439,12 +440,12 @@ public class PreparationFragment extends MoWFragment {
      * from the first meal only.
      */
     public TableRow createMealItemRow(List<Meal> meals) {
-        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(getMainActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
+        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
 
         String diet;
         // Types 1 and 2 share the one "LS/DB" label because setHotTable and its siblings put them
         // in one group.
-        if (meals.get(0).getType() == 1 || meals.get(0).getType() == 2) {
+        if (meals.get(0).getType() == Meal.TYPE_LS || meals.get(0).getType() == Meal.TYPE_DB) {
             diet = "LS/DB";
         } else {
             diet = meals.get(0).getMealTypeLabel(getActivity());
@@ -460,20 +461,20 @@ public class PreparationFragment extends MoWFragment {
             numPacks += m.getPacks();
         }
 
-        TextView dietLbl = (TextView) row.findViewById(R.id.tableColumn1);
+        TextView dietLbl = row.findViewById(R.id.tableColumn1);
         dietLbl.setText(diet);
 
-        TextView number = (TextView) row.findViewById(R.id.tableColumn2);
+        TextView number = row.findViewById(R.id.tableColumn2);
         number.setText(String.valueOf(numMeals));
 
-        ImageView colorBox = (ImageView) row.findViewById(R.id.tableColumn3Color);
+        ImageView colorBox = row.findViewById(R.id.tableColumn3Color);
         // Color.parseColor throws IllegalArgumentException if the meal colour is not a parseable
         // colour string.
         ColorDrawable colorDraw = new ColorDrawable(Color.parseColor(color));
         colorBox.setImageDrawable(colorDraw);
         colorBox.setVisibility(View.VISIBLE);
 
-        TextView packs = (TextView) row.findViewById(R.id.tableColumn4);
+        TextView packs = row.findViewById(R.id.tableColumn4);
         packs.setText(String.valueOf(numPacks));
         packs.setVisibility(View.VISIBLE);
 
@@ -487,7 +488,7 @@ public class PreparationFragment extends MoWFragment {
      * Sums the same fields as createMealItemRow, over the whole temperature group.
      */
     public TableRow createMealTotalRow(List<Meal> meals) {
-        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(getMainActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
+        TableRow row = (TableRow) ((LayoutInflater) getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prep_table_row, null, false);
 
         int totMeals = 0;
         int totPacks = 0;
@@ -497,20 +498,20 @@ public class PreparationFragment extends MoWFragment {
             totPacks += m.getPacks();
         }
 
-        TextView label = (TextView) row.findViewById(R.id.tableColumn1);
+        TextView label = row.findViewById(R.id.tableColumn1);
         label.setText(R.string.totalMeals);
         label.setTypeface(label.getTypeface(), Typeface.BOLD);
 
-        TextView number = (TextView) row.findViewById(R.id.tableColumn2);
+        TextView number = row.findViewById(R.id.tableColumn2);
         number.setText(String.valueOf(totMeals));
         number.setTypeface(number.getTypeface(), Typeface.BOLD);
 
-        TextView color = (TextView) row.findViewById(R.id.tableColumn3SmallText);
+        TextView color = row.findViewById(R.id.tableColumn3SmallText);
         color.setText("-");
         color.setTypeface(color.getTypeface(), Typeface.BOLD);
         color.setVisibility(View.VISIBLE);
 
-        TextView packs = (TextView) row.findViewById(R.id.tableColumn4);
+        TextView packs = row.findViewById(R.id.tableColumn4);
         packs.setText(String.valueOf(totPacks));
         packs.setTypeface(packs.getTypeface(), Typeface.BOLD);
         packs.setVisibility(View.VISIBLE);

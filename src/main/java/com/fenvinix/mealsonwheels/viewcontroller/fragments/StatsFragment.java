@@ -18,8 +18,7 @@ public class StatsFragment extends MoWFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View currentView = inflater.inflate(R.layout.stats_fragment, container, false);
-        return currentView;
+        return inflater.inflate(R.layout.stats_fragment, container, false);
     }
 
     @Override
@@ -28,16 +27,16 @@ public class StatsFragment extends MoWFragment {
         getMainActivity().changeTitle(getString(R.string.statsTitle));
         // Refreshed in onStart and again when deliveries arrive, so values follow the latest user
         // stats.
-        populteStats();
+        populateStats();
     }
 
     /**
      * Both "today" and "year-to-date" stat entries must exist, because their results are read
      * without null checks.
      */
-    public void populteStats(){
-        StatBlock.Stats todayStats = getApp().getCurrentUser().getStats().getSpecificStat("today");
-        StatBlock.Stats ytdStats = getApp().getCurrentUser().getStats().getSpecificStat("year-to-date");
+    public void populateStats(){
+        StatBlock.Stats todayStats = getApp().getCurrentUser().getStats().getSpecificStat(StatBlock.Stats.TYPE_TODAY);
+        StatBlock.Stats ytdStats = getApp().getCurrentUser().getStats().getSpecificStat(StatBlock.Stats.TYPE_YTD);
 
         //TODAY
         TextView tvTodayTotal = (TextView)findViewById(R.id.statsTodayTotalValue);
@@ -86,7 +85,7 @@ public class StatsFragment extends MoWFragment {
 
     @Override
     public void deliveriesReady() {
-        populteStats();
+        populateStats();
     }
 
     @Override

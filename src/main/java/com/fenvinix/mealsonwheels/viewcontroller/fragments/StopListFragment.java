@@ -48,10 +48,10 @@ public class StopListFragment extends MoWFragment implements SwipeRefreshLayout.
         // deliveries are read without a null check.
         displayRoute = getMainActivity().getCurrentRoute();
 
-        refreshLayout = (SwipeRefreshLayout) currentView.findViewById(R.id.driverRefresh);
+        refreshLayout = currentView.findViewById(R.id.driverRefresh);
         refreshLayout.setOnRefreshListener(this);
 
-        lv = (ListView)currentView.findViewById(R.id.deliveryList);
+        lv = currentView.findViewById(R.id.deliveryList);
 
         adapter = new GroupedAdapter(getMainActivity(), displayRoute);
         lv.setAdapter(adapter);
@@ -59,7 +59,7 @@ public class StopListFragment extends MoWFragment implements SwipeRefreshLayout.
         filterDeliveries();
 
         // Any route id other than "afternoon" is treated as morning.
-        if (displayRoute.getId().equals("afternoon"))
+        if (displayRoute.getId().equals(Route.AFT_ID))
             morning = false;
 
         if (morning)
@@ -183,7 +183,7 @@ public class StopListFragment extends MoWFragment implements SwipeRefreshLayout.
 
         boolean match = true;
         for (Delivery display : displayRoute) {
-            boolean match1 = false;
+            boolean idInList = false;
             for (Delivery doubleCheck : deliveries) {
                 // The loop does not stop at the first match. If ids repeat in the updated list,
                 // every matching entry is compared.
@@ -198,18 +198,18 @@ public class StopListFragment extends MoWFragment implements SwipeRefreshLayout.
                                 + "size: " + doubleCheck.getNotes().size());
                     }
                     if (display.getOrderingNumber() != doubleCheck.getOrderingNumber()){
-                        match1 = true;
+                        idInList = true;
                         match = false;
                         Util.longLog("zStopList", "zDisplay Id: " + display.getServerId() + " " +
                                 "Display order: " + display.getOrderingNumber() + "\n" +
                                 "Update Id: " + doubleCheck.getServerId() + " Update order: " +
                                 doubleCheck.getOrderingNumber());
                     } else {
-                        match1 = true;
+                        idInList = true;
                     }
                 }
             }
-            if (!match1) {
+            if (!idInList) {
                 Util.longLog("zStopList", "zNo match for id: " + display.getServerId());
 
                 match = false;
